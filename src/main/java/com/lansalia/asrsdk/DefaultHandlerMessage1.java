@@ -57,11 +57,12 @@ public class DefaultHandlerMessage1 implements HandlerMessage1 {
         // Text frames are parsed as JSON into ASR_Result1 and delivered on the main thread.
         // Malformed JSON makes fromJson throw out of this method.
         bnan = new Gson().fromJson(message, ASR_Result1.class);
+        final ASR_Result1 result = bnan;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (handlerMessageCallback != null) {
-                    handlerMessageCallback.onRealTime(bnan);
+                    handlerMessageCallback.onRealTime(result);
                 }
             }
         });

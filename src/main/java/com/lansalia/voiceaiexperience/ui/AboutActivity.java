@@ -63,7 +63,7 @@ public class AboutActivity extends BaseTwoActivity {
             }
         });
         boolean englishlang = false;
-        if(App.getApp().getLanguage().equals(LanguageActivity.supportlanguage.get(0).tag)){
+        if(App.getApp().getLanguage().equals(((LanguageActivity.language) LanguageActivity.supportlanguage.get(0)).tag)){
             englishlang = true;
         }
     }

@@ -213,7 +213,7 @@ public class SWSexActivity extends BaseActivity {
     }
 
     private String getModelType() {
-        boolean isen = App.getApp().getLanguage().equals(LanguageActivity.supportlanguage.get(0).tag);
+        boolean isen = App.getApp().getLanguage().equals(((LanguageActivity.language) LanguageActivity.supportlanguage.get(0)).tag);
         return "model_number";
     }
 

@@ -1,0 +1,156 @@
+package com.lansalia.voiceaiexperience.ui;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.Spanned;
+import android.text.TextWatcher;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lansalia.asrsdk.ASRSDK;
+import com.lansalia.asrsdk.ASRSDK1;
+import com.lansalia.asrsdk.ASRSDKInterface;
+import com.lansalia.voiceaiexperience.App;
+import com.lansalia.voiceaiexperience.R;
+import com.lansalia.vprcjavasdk.MThrowable;
+import com.lansalia.vprcjavasdk.VPRCSDK;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import testsupport.Audio;
+import testsupport.StandIns;
+import testsupport.Wait;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J12 HangyeActivity1 (ASRSDK1, transcription server) and J13 HangyeActivity (ASRSDK, CRPV). */
+@RunWith(RobolectricTestRunner.class)
+public class HangyeScreensTest {
+    private static final String LINE = "\\d+\\.\\d\\d-\\d+\\.\\d\\ds \\d+Hz(, \\d+\\.\\d\\d-\\d+\\.\\d\\ds \\d+Hz)*";
+
+    @Test
+    public void dianliStreamsToTranscriptionServer() {
+        StandIns.transcribe();
+        assertEquals("true", init());
+        Audio.feedMicrophone(Audio.concat(Audio.silence(300), Audio.voice(180, 0.6, 1100), Audio.silence(2000)));
+        ActivityController<HangyeActivity1> controller = open(HangyeActivity1.class, HangyeActivity1.DIANLI);
+        HangyeActivity1 activity = controller.get();
+        assertEquals(activity.getString(R.string.title_dianli), text(activity, R.id.titletext));
+        List<String> shown = watch(activity);
+
+        activity.findViewById(R.id.image).performClick();
+        Wait.until("a final line", 15000, () -> text(activity, R.id.show).endsWith("\n"));
+        assertTrue(shown.contains("green"));
+        String line = text(activity, R.id.show).trim();
+        assertTrue(line, line.matches(LINE));
+        activity.findViewById(R.id.image).performClick();
+        Wait.until("released", 5000, () -> ASRSDK1.getInstance().getStatue() == ASRSDKInterface.STATE_ERROR);
+
+        copyAndClear(activity, line);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void tongyongStreamsThroughCloud() {
+        assertEquals("true", init());
+        Audio.feedMicrophone(Audio.concat(Audio.silence(300), Audio.voice(120, 0.6, 1100), Audio.silence(2000)));
+        ActivityController<HangyeActivity> controller = open(HangyeActivity.class, HangyeActivity.TONGYONG);
+        HangyeActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.title_tongyong), text(activity, R.id.titletext));
+        List<String> shown = watch(activity);
+
+        activity.findViewById(R.id.image).performClick();
+        Wait.until("a final line", 15000, () -> text(activity, R.id.show).endsWith("\n"));
+        assertTrue(shown.toString(), shown.get(0).matches(LINE));
+        String line = text(activity, R.id.show).trim();
+        assertTrue(line, line.matches(LINE));
+        activity.findViewById(R.id.image).performClick();
+        assertEquals(line + "\n\n", text(activity, R.id.show));
+        Wait.until("released", 5000, () -> ASRSDK.getInstance().getStatue() == ASRSDKInterface.STATE_ERROR);
+
+        copyAndClear(activity, line);
+        controller.pause().stop().destroy();
+        ActivityController<HangyeActivity> yiliao = open(HangyeActivity.class, HangyeActivity.YILIAO);
+        assertEquals(yiliao.get().getString(R.string.title_yiliao), text(yiliao.get(), R.id.titletext));
+        yiliao.pause().stop().destroy();
+    }
+
+    /** With the cloud out of reach there is no login: the screen says so, and a tap's failed start shows hint_noinitasr. */
+    @Test
+    public void startWithoutLoginShowsHint() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.getApp());
+        settings.edit().putString("journalurl2", "http://localhost:1").commit();
+        try {
+            assertTrue(init() instanceof MThrowable);
+            ActivityController<HangyeActivity1> controller = open(HangyeActivity1.class, HangyeActivity1.DIANLI);
+            Activity activity = controller.get();
+            assertEquals(activity.getString(R.string.error_notinit), text(activity, R.id.errortext));
+            activity.findViewById(R.id.image).performClick();
+            Wait.until("the hint", 3000, () -> text(activity, R.id.errortext).equals(activity.getString(R.string.hint_noinitasr)));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.errortext).getVisibility());
+            controller.pause().stop().destroy();
+        } finally {
+            settings.edit().remove("journalurl2").commit();
+        }
+    }
+
+    private static Object init() {
+        StandIns.cloud();
+        Object[] answer = new Object[1];
+        VPRCSDK.getInstance().init(App.getApp(), BaseActivity.getConfig(App.getApp()), (result, e) -> answer[0] = e == null ? result : e);
+        Wait.until("VPRCSDK.init", 10000, () -> answer[0] != null);
+        return answer[0];
+    }
+
+    private static <T extends Activity> ActivityController<T> open(Class<T> screen, String tag) {
+        return Robolectric.buildActivity(screen, new Intent(App.getApp(), screen).putExtra("tag", tag)).setup();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Every text the result view shows, "green" where a green partial is part of it. */
+    private static List<String> watch(Activity activity) {
+        List<String> shown = new CopyOnWriteArrayList<>();
+        ((TextView) activity.findViewById(R.id.show)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+                for (ForegroundColorSpan span : ((Spanned) s).getSpans(0, s.length(), ForegroundColorSpan.class)) {
+                    if (span.getForegroundColor() == 0xff00ff00) {
+                        shown.add("green");
+                    }
+                }
+            }
+        });
+        return shown;
+    }
+
+    private static void copyAndClear(Activity activity, String line) {
+        activity.findViewById(R.id.copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(line, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        activity.findViewById(R.id.clear).performClick();
+        assertEquals("", text(activity, R.id.show));
+    }
+}
