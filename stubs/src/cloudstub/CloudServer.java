@@ -138,7 +138,8 @@ public class CloudServer extends NanoWSD {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
         CloudServer server = new CloudServer(port, args.length > 1 ? args[1] : APP_ID, args.length > 2 ? args[2] : APP_SECRET);
         server.start(0, false);
-        System.out.println("CloudServer listening on http://localhost:" + port);
+        TranscribeServer.startLocal();
+        System.out.println("CloudServer listening on http://localhost:" + port + ", TranscribeServer on 48888");
     }
 
     @Override

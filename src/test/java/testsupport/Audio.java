@@ -25,7 +25,7 @@ public class Audio {
             double env = Math.sin(Math.PI * inSyllable / (RATE * 3 / 10.0));
             double v = 0, a = 1;
             for (int k = 1; k * f0 < RATE / 2.0 && k <= 12; k++, a *= brightness) {
-                v += a * Math.sin(2 * Math.PI * k * f0 * (1 + 0.03 * Math.sin(2 * Math.PI * 3 * t)) * t);
+                v += a * Math.sin(2 * Math.PI * k * f0 * (t - 0.03 * Math.cos(2 * Math.PI * 3 * t) / (2 * Math.PI * 3)));
             }
             s[i] = (short) (9000 * env * v / (1 / (1 - brightness)));
         }

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,26 +36,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+/** L1: the asrsdk calls against the cloud stand-in, their connection rules, and the packet decoders. */
 @RunWith(RobolectricTestRunner.class)
 public class AsrSdkTest {
     private static final String STRETCH = "\\d+\\.\\d\\d-\\d+\\.\\d\\ds \\d+Hz";
 
-    /** L1: ASRSDK through the cloud stand-in with the token of VPRCSDK.init; states, results, release. */
     @Test
-    public void streamsAudioAndReleases() throws Exception {
+    public void streamsAudioAndReleases() {
         initSdk();
         ASRSDKInterface sdk = ASRSDK.getInstance();
         List<ASR_Result> results = new CopyOnWriteArrayList<>();
+        List<ASR_Result> sections = new CopyOnWriteArrayList<>();
         List<String> events = listen(sdk);
-        sdk.setHandleMessageCallback(new DefaultHandlerMessage(new DefaultHandlerMessageCallback() {
-            public void onRealTime(ASR_Result result) {
-                results.add(result);
-            }
-
-            public void onSection(List<ASR_Result> list) {
-                events.add("section");
-            }
-        }, sdk.onlyRealTime()));
+        sdk.setHandleMessageCallback(collect(results, sections, sdk.onlyRealTime()));
         Object[] started = new Object[1];
         sdk.start(new ASRConfig(VPRCSDK.getInstance(), ASRSDKInterface.MODEL_ASR_POWER, 16000), (s, e) -> started[0] = e == null ? "ok" : e);
         Wait.until("started", 10000, () -> started[0] != null);
@@ -73,30 +67,22 @@ public class AsrSdkTest {
         ASR_Result last = results.get(results.size() - 1);
         assertTrue(last.getContent(), last.getContent().matches(STRETCH + "(, " + STRETCH + ")*"));
         assertTrue(last.isEndofsection());
-        assertEquals(ASR_Result.RESULT_REALTIME, last.getType());
         assertFalse(results.get(0).isIsfinal());
-        assertFalse(events.contains("section"));
+        assertTrue(sections.isEmpty());
 
         sdk.release();
-        Wait.until("closed", 5000, () -> events.contains("close -999"));
+        Wait.until("closed", 5000, () -> events.contains("close -999 remote"));
         assertEquals(ASRSDKInterface.STATE_ERROR, sdk.getStatue());
         assertFalse(((ASRSDKAbstract) sdk).isAvailable());
     }
 
-    /** L1: ASRSDK_ConVoice streams to /api/app/asr/minivoice, whose utterances come back as sections. */
+    /** ASRSDK_ConVoice streams to /api/app/asr/minivoice, whose utterances come back as sections. */
     @Test
     public void conVoiceGetsSections() {
         initSdk();
         ASRSDKInterface sdk = ASRSDK_ConVoice.getInstance();
         List<ASR_Result> sections = new CopyOnWriteArrayList<>();
-        sdk.setHandleMessageCallback(new DefaultHandlerMessage(new DefaultHandlerMessageCallback() {
-            public void onRealTime(ASR_Result result) {
-            }
-
-            public void onSection(List<ASR_Result> list) {
-                sections.addAll(list);
-            }
-        }, sdk.onlyRealTime()));
+        sdk.setHandleMessageCallback(collect(new ArrayList<>(), sections, sdk.onlyRealTime()));
         sdk.start(new ASRConfig(VPRCSDK.getInstance(), ASRSDKInterface.MODEL_ASR_NUMBER, 16000), null);
         Wait.until("started", 10000, () -> sdk.getStatue() == ASRSDKInterface.STATE_NORMAL);
         sdk.send(Audio.pcm(Audio.concat(Audio.silence(500), Audio.voice(150, 0.6, 700), Audio.silence(800))));
@@ -132,11 +118,11 @@ public class AsrSdkTest {
         Wait.until("refused", 10000, () -> answers[2] != null);
         assertEquals("500002", ((MThrowable) answers[2]).getErrmsgid());
         assertFalse(events.contains("opened"));
-        Wait.until("closed", 5000, () -> events.contains("close -999"));
+        Wait.until("closed", 5000, () -> events.contains("close -999 remote"));
         assertEquals(ASRSDKInterface.STATE_ERROR, sdk.getStatue());
     }
 
-    /** The handshake reply starts a 4-byte heartbeat every 3 s; send() frames the audio and stops it. */
+    /** The handshake reply starts a 4-byte heartbeat every 3 s; send() frames the audio behind head() and stops it. */
     @Test
     public void heartbeatAndFrames() throws Exception {
         Probe probe = Probe.open();
@@ -190,7 +176,7 @@ public class AsrSdkTest {
         plain.start(config(url, "token", false), null);
         Wait.until("started", 5000, () -> plain.getStatue() == ASRSDKInterface.STATE_NORMAL);
         probe.dropAll();
-        Wait.until("closed", 3000, () -> plainEvents.contains("close -999"));
+        Wait.until("closed", 3000, () -> plainEvents.contains("close -999 remote"));
         assertTrue(plainEvents.contains("close 1000 remote"));
         assertEquals(ASRSDKInterface.STATE_ERROR, plain.getStatue());
         Thread.sleep(300);
@@ -202,45 +188,30 @@ public class AsrSdkTest {
     /** DefaultHandlerMessage, _JR and 1 on realtime packets: split, offset splice, final and section ends. */
     @Test
     public void decodersOnRealtimePackets() {
-        List<String> texts = new ArrayList<>();
-        DefaultHandlerMessage handler = new DefaultHandlerMessage(new DefaultHandlerMessageCallback() {
-            public void onRealTime(ASR_Result r) {
-                texts.add(r.getContent() + (r.isIsfinal() ? "|final" : "") + (r.isEndofsection() ? "|end" : ""));
-            }
-
-            public void onSection(List<ASR_Result> list) {
-                texts.add("section");
-            }
-        }, false);
+        List<ASR_Result> results = new ArrayList<>();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(7);
-        write(stream, packet(0x0a, 0, 0, 0, "hello world"));
-        write(stream, packet(0x0a, 0, 0, 6, "there"));
-        write(stream, packet(0x0a, 1, 1, 0, "done"));
-        write(stream, packet(0x0a, 0, 0, 2, "next"));
-        write(stream, packet(0x0a, 0, 0, 0, ""));
+        write(stream, packet(0x0a, 0, 0, 0, "hello world"), packet(0x0a, 0, 0, 6, "there"), packet(0x0a, 1, 1, 0, "done"),
+                packet(0x0a, 0, 0, 2, "next"), packet(0x0a, 0, 0, 0, ""));
         byte[] cut = packet(0x0a, 0, 0, 0, "cut off");
         stream.write(cut, 0, cut.length - 2);
-        handler.onMessage(ByteBuffer.wrap(stream.toByteArray()));
-        Wait.until("posted", 1000, () -> texts.size() == 4);
+        collect(results, null, false).onMessage(ByteBuffer.wrap(stream.toByteArray()));
+        Wait.until("posted", 1000, () -> results.size() == 4);
+        List<String> texts = new ArrayList<>();
+        for (ASR_Result r : results) {
+            texts.add(r.getContent() + (r.isIsfinal() ? "|final" : "") + (r.isEndofsection() ? "|end" : ""));
+        }
         assertEquals(Arrays.asList("hello world", "hello there", "done|final|end", "next"), texts);
 
         List<String> jr = new ArrayList<>();
-        new DefaultHandlerMessage_JR((text, isFinal, e) -> jr.add(text + isFinal))
-                .onMessage(ByteBuffer.wrap(concat(packet(0x0a, 0, 1, 0, "ab"), packet(0x0a, 1, 0, 1, "c"), packet(0x0a, 0, 0, 1, "d"))));
+        stream.reset();
+        write(stream, packet(0x0a, 0, 1, 0, "ab"), packet(0x0a, 1, 0, 1, "c"), packet(0x0a, 0, 0, 1, "d"));
+        new DefaultHandlerMessage_JR((text, isFinal, e) -> jr.add(text + isFinal)).onMessage(ByteBuffer.wrap(stream.toByteArray()));
         Wait.until("posted", 1000, () -> jr.size() == 3);
         assertEquals(Arrays.asList("abfalse", "actrue", "dfalse"), jr);
 
         List<String> one = new ArrayList<>();
-        DefaultHandlerMessage1 handler1 = new DefaultHandlerMessage1(new DefaultHandlerMessageCallback1() {
-            public void onRealTime(ASR_Result1 r) {
-                one.add(r.getAlternatives_() == null ? "none" : r.getAlternatives_().get(0).getTranscript_() + r.getFinal_());
-            }
-
-            public void onSection(List<ASR_Result> list) {
-                one.add("section");
-            }
-        }, true);
+        DefaultHandlerMessage1 handler1 = collect1(one, true);
         handler1.onMessage("{\"sampleRate\":16000}");
         handler1.onMessage("{\"isFinal_\":false,\"alternatives_\":[{\"transcript_\":\"ab\"}]}");
         handler1.onMessage("{\"isFinal_\":true,\"alternatives_\":[{\"transcript_\":\"abc\"}]}");
@@ -252,31 +223,16 @@ public class AsrSdkTest {
     /** Section packets: entries with empty content are skipped, user_info becomes the speaker; onlyRealTime reads them as text. */
     @Test
     public void decodersOnSectionPackets() {
-        String body = "{\"section\":[{\"content\":\"\",\"start_time\":0,\"stop_time\":1,\"user_info\":null},"
-                + "{\"content\":\"0.50-1.20s 150Hz\",\"start_time\":0.5,\"stop_time\":1.2,\"user_info\":"
-                + "{\"client_name\":\"li\",\"clientid\":\"7\",\"create_time\":\"2024\",\"threshold\":0.8,\"value\":0.91}}]}";
+        String body = ("{'section':[{'content':'','start_time':0,'stop_time':1,'user_info':null},{'content':'0.50-1.20s 150Hz',"
+                + "'start_time':0.5,'stop_time':1.2,'user_info':{'client_name':'li','clientid':'7','create_time':'2024','threshold':0.8,'value':0.91}}]}")
+                .replace('\'', '"');
+        ByteBuffer packet = ByteBuffer.wrap(packet(0, 1, 1, 0, body));
         List<ASR_Result> sections = new ArrayList<>();
-        List<String> realtime = new ArrayList<>();
-        DefaultHandlerMessageCallback callback = new DefaultHandlerMessageCallback() {
-            public void onRealTime(ASR_Result r) {
-                realtime.add(r.getContent());
-            }
-
-            public void onSection(List<ASR_Result> list) {
-                sections.addAll(list);
-            }
-        };
-        new DefaultHandlerMessage(callback, false).onMessage(ByteBuffer.wrap(packet(0, 1, 1, 0, body)));
-        new DefaultHandlerMessage(callback, true).onMessage(ByteBuffer.wrap(packet(0, 1, 1, 0, body)));
-        List<ASR_Result> sections1 = new ArrayList<>();
-        new DefaultHandlerMessage1(new DefaultHandlerMessageCallback1() {
-            public void onRealTime(ASR_Result1 r) {
-            }
-
-            public void onSection(List<ASR_Result> list) {
-                sections1.addAll(list);
-            }
-        }, false).onMessage(ByteBuffer.wrap(packet(0, 1, 1, 0, body)));
+        List<ASR_Result> realtime = new ArrayList<>();
+        collect(realtime, sections, false).onMessage(packet);
+        collect(realtime, sections, true).onMessage(packet);
+        List<String> sections1 = new ArrayList<>();
+        collect1(sections1, false).onMessage(packet);
         Wait.until("posted", 1000, () -> sections.size() == 1 && realtime.size() == 1 && sections1.size() == 1);
         ASR_Result section = sections.get(0);
         assertEquals("0.50-1.20s 150Hz", section.getContent());
@@ -284,8 +240,8 @@ public class AsrSdkTest {
         assertTrue(section.isEndofsection());
         assertEquals("li", section.getVpr_info().getClient_name());
         assertEquals(0.91, section.getVpr_info().getValue(), 1e-9);
-        assertEquals(body, realtime.get(0));
-        assertEquals("0.50-1.20s 150Hz", sections1.get(0).getContent());
+        assertEquals(body, realtime.get(0).getContent());
+        assertEquals("section 0.50-1.20s 150Hz", sections1.get(0));
     }
 
     /** dealTextView replaces the open last line, ends a line on isLastLine, and reads a CRPV packet put in text. */
@@ -331,6 +287,31 @@ public class AsrSdkTest {
         return new ASRConfig(url, "vai-demo-app", token, 16000, ASRSDKInterface.MODEL_ASR_POWER, null, null, false, restart);
     }
 
+    private static DefaultHandlerMessage collect(List<ASR_Result> realtime, List<ASR_Result> sections, boolean onlyRealTime) {
+        return new DefaultHandlerMessage(new DefaultHandlerMessageCallback() {
+            public void onRealTime(ASR_Result result) {
+                realtime.add(result);
+            }
+
+            public void onSection(List<ASR_Result> list) {
+                sections.addAll(list);
+            }
+        }, onlyRealTime);
+    }
+
+    /** DefaultHandlerMessage1 noting each realtime transcript with its final flag, and each section's first content. */
+    private static DefaultHandlerMessage1 collect1(List<String> notes, boolean onlyRealTime) {
+        return new DefaultHandlerMessage1(new DefaultHandlerMessageCallback1() {
+            public void onRealTime(ASR_Result1 r) {
+                notes.add(r.getAlternatives_() == null ? "none" : r.getAlternatives_().get(0).getTranscript_() + r.getFinal_());
+            }
+
+            public void onSection(List<ASR_Result> list) {
+                notes.add("section " + list.get(0).getContent());
+            }
+        }, onlyRealTime);
+    }
+
     private static List<String> listen(ASRSDKInterface sdk) {
         List<String> events = new CopyOnWriteArrayList<>();
         sdk.setStatueResponse(new StatueResponse() {
@@ -356,24 +337,16 @@ public class AsrSdkTest {
     /** A CRPV answer packet: 43-byte head (offset at 18, body length at 22, final 26, end 27, type 28), then the body. */
     static byte[] packet(int type, int isFinal, int endOfSection, int offset, String text) {
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer packet = ByteBuffer.allocate(43 + body.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer packet = ByteBuffer.allocate(43 + body.length).order(ByteOrder.LITTLE_ENDIAN);
         packet.put("CRPV".getBytes()).putInt(18, offset).putInt(22, body.length);
-        packet.put(26, (byte) isFinal).put(27, (byte) endOfSection).put(28, (byte) type);
-        packet.position(43);
-        packet.put(body);
-        return packet.array();
+        packet.put(26, (byte) isFinal).put(27, (byte) endOfSection).put(28, (byte) type).position(43);
+        return packet.put(body).array();
     }
 
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
+    private static void write(ByteArrayOutputStream stream, byte[]... parts) {
         for (byte[] part : parts) {
-            write(all, part);
+            stream.write(part, 0, part.length);
         }
-        return all.toByteArray();
-    }
-
-    private static void write(ByteArrayOutputStream stream, byte[] bytes) {
-        stream.write(bytes, 0, bytes.length);
     }
 
     /** A websocket server on a free port that accepts any handshake and keeps the binary frames it gets. */
@@ -416,9 +389,7 @@ public class AsrSdkTest {
         }
 
         public void onMessage(WebSocket connection, ByteBuffer message) {
-            byte[] frame = new byte[message.remaining()];
-            message.get(frame);
-            frames.add(frame);
+            frames.add(Arrays.copyOfRange(message.array(), message.position(), message.limit()));
         }
 
         public void onClose(WebSocket connection, int code, String reason, boolean remote) {

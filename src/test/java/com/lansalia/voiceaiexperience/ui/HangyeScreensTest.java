@@ -21,18 +21,19 @@ import com.lansalia.voiceaiexperience.R;
 import com.lansalia.vprcjavasdk.MThrowable;
 import com.lansalia.vprcjavasdk.VPRCSDK;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import testsupport.Audio;
 import testsupport.StandIns;
-import testsupport.Wait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,10 +43,16 @@ import static org.junit.Assert.assertTrue;
 public class HangyeScreensTest {
     private static final String LINE = "\\d+\\.\\d\\d-\\d+\\.\\d\\ds \\d+Hz(, \\d+\\.\\d\\d-\\d+\\.\\d\\ds \\d+Hz)*";
 
+    /** The button's rings pulse without end: frames follow the looper's clock (ScreenSteps.idleUntil advances it). */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     @Test
     public void dianliStreamsToTranscriptionServer() {
         StandIns.transcribe();
-        assertEquals("true", init());
+        ScreenSteps.initSdk();
         Audio.feedMicrophone(Audio.concat(Audio.silence(300), Audio.voice(180, 0.6, 1100), Audio.silence(2000)));
         ActivityController<HangyeActivity1> controller = open(HangyeActivity1.class, HangyeActivity1.DIANLI);
         HangyeActivity1 activity = controller.get();
@@ -53,12 +60,12 @@ public class HangyeScreensTest {
         List<String> shown = watch(activity);
 
         activity.findViewById(R.id.image).performClick();
-        Wait.until("a final line", 15000, () -> text(activity, R.id.show).endsWith("\n"));
+        ScreenSteps.idleUntil(() -> text(activity, R.id.show).endsWith("\n"), 15000);
         assertTrue(shown.contains("green"));
         String line = text(activity, R.id.show).trim();
         assertTrue(line, line.matches(LINE));
         activity.findViewById(R.id.image).performClick();
-        Wait.until("released", 5000, () -> ASRSDK1.getInstance().getStatue() == ASRSDKInterface.STATE_ERROR);
+        ScreenSteps.idleUntil(() -> ASRSDK1.getInstance().getStatue() == ASRSDKInterface.STATE_ERROR, 5000);
 
         copyAndClear(activity, line);
         controller.pause().stop().destroy();
@@ -66,7 +73,7 @@ public class HangyeScreensTest {
 
     @Test
     public void tongyongStreamsThroughCloud() {
-        assertEquals("true", init());
+        ScreenSteps.initSdk();
         Audio.feedMicrophone(Audio.concat(Audio.silence(300), Audio.voice(120, 0.6, 1100), Audio.silence(2000)));
         ActivityController<HangyeActivity> controller = open(HangyeActivity.class, HangyeActivity.TONGYONG);
         HangyeActivity activity = controller.get();
@@ -74,13 +81,13 @@ public class HangyeScreensTest {
         List<String> shown = watch(activity);
 
         activity.findViewById(R.id.image).performClick();
-        Wait.until("a final line", 15000, () -> text(activity, R.id.show).endsWith("\n"));
+        ScreenSteps.idleUntil(() -> text(activity, R.id.show).endsWith("\n"), 15000);
         assertTrue(shown.toString(), shown.get(0).matches(LINE));
         String line = text(activity, R.id.show).trim();
         assertTrue(line, line.matches(LINE));
         activity.findViewById(R.id.image).performClick();
         assertEquals(line + "\n\n", text(activity, R.id.show));
-        Wait.until("released", 5000, () -> ASRSDK.getInstance().getStatue() == ASRSDKInterface.STATE_ERROR);
+        ScreenSteps.idleUntil(() -> ASRSDK.getInstance().getStatue() == ASRSDKInterface.STATE_ERROR, 5000);
 
         copyAndClear(activity, line);
         controller.pause().stop().destroy();
@@ -100,7 +107,7 @@ public class HangyeScreensTest {
             Activity activity = controller.get();
             assertEquals(activity.getString(R.string.error_notinit), text(activity, R.id.errortext));
             activity.findViewById(R.id.image).performClick();
-            Wait.until("the hint", 3000, () -> text(activity, R.id.errortext).equals(activity.getString(R.string.hint_noinitasr)));
+            ScreenSteps.idleUntil(() -> text(activity, R.id.errortext).equals(activity.getString(R.string.hint_noinitasr)), 3000);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.errortext).getVisibility());
             controller.pause().stop().destroy();
         } finally {
@@ -112,7 +119,7 @@ public class HangyeScreensTest {
         StandIns.cloud();
         Object[] answer = new Object[1];
         VPRCSDK.getInstance().init(App.getApp(), BaseActivity.getConfig(App.getApp()), (result, e) -> answer[0] = e == null ? result : e);
-        Wait.until("VPRCSDK.init", 10000, () -> answer[0] != null);
+        ScreenSteps.idleUntil(() -> answer[0] != null, 10000);
         return answer[0];
     }
 

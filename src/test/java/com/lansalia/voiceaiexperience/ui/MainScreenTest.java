@@ -59,7 +59,10 @@ public class MainScreenTest {
         for (int i = 0; i < pages.length; i++) {
             pager.setCurrentItem(pages[i]);
             shadowOf(main.getMainLooper()).idle();
-            assertEquals("page " + pages[i], banners[i], shadowOf(((ImageView) ((ImageSwitcher) main.findViewById(R.id.swither)).getCurrentView()).getDrawable()).getCreatedFromResId());
+            // Robolectric's ViewAnimator keeps its own displayed index, so ViewSwitcher.getNextView()
+            // always gives child 1: the banner set last is there
+            ImageView banner = (ImageView) ((ImageSwitcher) main.findViewById(R.id.swither)).getChildAt(1);
+            assertEquals("page " + pages[i], banners[i], shadowOf(banner.getDrawable()).getCreatedFromResId());
             RecyclerView list = list(main, pages[i]);
             assertEquals(shown.get(pages[i]), entryTitles(list));
             TextView footer = (TextView) list.getChildAt(list.getChildCount() - 1);
@@ -87,6 +90,7 @@ public class MainScreenTest {
         ShadowActivity.IntentForResult guide = shadow.getNextStartedActivityForResult();
         assertEquals(GuideRegisteActivity.class.getName(), guide.intent.getComponent().getClassName());
         assertEquals(1231, guide.requestCode);
+        shadow.getNextStartedActivity();
         assertNull(shadow.peekNextStartedActivity());
         ScreenSteps.register(null, 120);
         shadow.receiveResult(guide.intent, MainActivity.RESULT_OK, new Intent());

@@ -7,13 +7,14 @@ import android.preference.PreferenceManager;
 import com.lansalia.voiceaiexperience.R;
 import com.lansalia.voiceaiexperience.customview.widget.NetworkTimeOutDialog;
 import com.lansalia.voiceaiexperience.customview.widget.lvyin;
-import com.lansalia.vprcjavasdk.Config;
+import com.lansalia.vprcjavasdk.VPRCSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -31,26 +32,26 @@ public class NetworkTimeoutTest {
     @Test
     public void timedOutUploadShowsTimeoutDialogItsButtonCloses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        int readTimeout = Config.READ_TIMEOUT;
         // the system accepts connections to this socket; nobody ever answers them
         try (ServerSocket silent = new ServerSocket(0)) {
-            Config.READ_TIMEOUT = 1000;
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString("journalurl2", "http://localhost:" + silent.getLocalPort()).commit();
+            VPRCSDK.getInstance().init(app, BaseActivity.getConfig(app), null);
             shadowOf(app).grantPermissions(EasyPermissionDemoActivity.perm);
             Audio.feedMicrophone(Audio.voice(140, 0.6, 3000));
-            SWSexActivity screen = Robolectric.buildActivity(SWSexActivity.class).setup().get();
+            ActivityController<SWSexActivity> controller = Robolectric.buildActivity(SWSexActivity.class).setup();
+            SWSexActivity screen = controller.get();
             lvyin.WatchViewListenter button = ((lvyin) screen.findViewById(R.id.lvyin)).getListenter();
             button.onLongtap();
-            Thread.sleep(2600);
+            Thread.sleep(3200);
             button.onMoveUp();
-            ScreenSteps.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof NetworkTimeOutDialog, 15000);
+            // the upload waits 15 s for an answer (NetHttpUtils.dealdate2)
+            ScreenSteps.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof NetworkTimeOutDialog, 25000);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             dialog.findViewById(R.id.ok).performClick();
             assertFalse(dialog.isShowing());
-        } finally {
-            Config.READ_TIMEOUT = readTimeout;
+            controller.pause().stop().destroy();
         }
     }
 }

@@ -167,6 +167,7 @@ public class SettingScreensTest {
         assertFalse(Config.productmode);
         assertFalse(App.iskaifa);
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         tap(logo, 5, 100);
         assertTrue(Config.productmode);
         assertTrue(App.iskaifa);

@@ -30,8 +30,9 @@ public class SuperSettingTest {
 
     @Test
     public void leavingAfterChangesReinitsSdkAtTheNewUrlAndSetsRecorder() throws Exception {
-        CloudServer second = new CloudServer(18081, CloudServer.APP_ID, CloudServer.APP_SECRET);
+        CloudServer second = new CloudServer(0, CloudServer.APP_ID, CloudServer.APP_SECRET);
         second.start(0, true);
+        String url = "http://localhost:" + second.getListeningPort();
         RecorderConfig recorder = Recorder.getInstance(RuntimeEnvironment.getApplication()).getRecorderConfig();
         try {
             ScreenSteps.initSdk();
@@ -43,7 +44,7 @@ public class SuperSettingTest {
             assertEquals("0", fragment.findPreference("outlevel").getSummary().toString());
 
             click(fragment, "journalurl2");
-            ((EditTextPreference) fragment.findPreference("journalurl2")).getEditText().setText("http://localhost:18081");
+            ((EditTextPreference) fragment.findPreference("journalurl2")).getEditText().setText(url);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(controller.get().getMainLooper()).idle();
             click(fragment, "src_simple_rate");
@@ -53,13 +54,13 @@ public class SuperSettingTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             shadowOf(controller.get().getMainLooper()).idle();
             click(fragment, "savafile");
-            assertEquals("http://localhost:18081", fragment.findPreference("journalurl2").getSummary().toString());
+            assertEquals(url, fragment.findPreference("journalurl2").getSummary().toString());
             assertEquals("8000", fragment.findPreference("src_simple_rate").getSummary().toString());
 
             controller.get().onBackPressed();
             controller.pause().stop().destroy();
             ScreenSteps.idleUntil(() -> VPRCSDK.getInstance().getUsers() != null, 10000);
-            assertEquals("http://localhost:18081", VPRCSDK.getInstance().getBaseu());
+            assertEquals(url, VPRCSDK.getInstance().getBaseu());
             assertEquals(8000, recorder.getSampleFreq());
             assertEquals(1, recorder.getAudioSource());
             assertFalse(recorder.isFileSaveFlag());

@@ -39,10 +39,6 @@ public class CustomCircleProgressBar extends View {
         progressPaint.setColor(Color.parseColor("#38ADFF"));
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     /**
      * Values outside 0..100 are clamped.
      */
