@@ -59,6 +59,7 @@ public class RecorderTest {
         recorder = Recorder.getInstance(RuntimeEnvironment.getApplication());
         config = recorder.getRecorderConfig();
         config.setTimeControl(true);
+        config.setMintime_msecond(1000);
     }
 
     @After
