@@ -49,7 +49,11 @@ public class StartApp {
             Wait.until("VPRCSDK.init", 10000, () -> VPRCSDK.getInstance().getUsers() != null);
         }
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        // answers of the stand-ins arrive from other threads: let them in for a moment
+        for (int i = 0; i < 20; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
