@@ -71,7 +71,7 @@ public class AsrSockets {
         }
     }
 
-    static class Session extends NanoWSD.WebSocket implements AsrTranscript.Listener {
+    static class Session extends AsrTranscript.Socket {
         private final CloudServer server;
         private final boolean sections;
         private AsrTranscript transcript;
@@ -164,26 +164,6 @@ public class AsrSockets {
             } catch (IOException e) {
                 closeWith(WebSocketFrame.CloseCode.AbnormalClosure, e.getMessage());
             }
-        }
-
-        private void closeWith(WebSocketFrame.CloseCode code, String reason) {
-            try {
-                close(code, reason == null ? "" : reason, false);
-            } catch (IOException ignored) {
-                // already gone
-            }
-        }
-
-        @Override
-        protected void onClose(WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
-        }
-
-        @Override
-        protected void onPong(WebSocketFrame pong) {
-        }
-
-        @Override
-        protected void onException(IOException exception) {
         }
     }
 }

@@ -10,9 +10,14 @@
  */
 package cloudstub;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoWSD;
+import fi.iki.elonen.NanoWSD.WebSocketFrame;
 
 public class AsrTranscript {
     /** Pause that ends an utterance, and the amount of new audio between two partial texts. */
@@ -22,6 +27,33 @@ public class AsrTranscript {
         void partial(String text, double endSeconds);
 
         void section(String text, double startSeconds, double stopSeconds);
+    }
+
+    /** The websocket side both stand-in servers share: it closes quietly and ignores pongs and errors. */
+    abstract static class Socket extends NanoWSD.WebSocket implements Listener {
+        Socket(NanoHTTPD.IHTTPSession handshake) {
+            super(handshake);
+        }
+
+        void closeWith(WebSocketFrame.CloseCode code, String reason) {
+            try {
+                close(code, reason == null ? "" : reason, false);
+            } catch (IOException ignored) {
+                // already gone
+            }
+        }
+
+        @Override
+        protected void onClose(WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
+        }
+
+        @Override
+        protected void onPong(WebSocketFrame pong) {
+        }
+
+        @Override
+        protected void onException(IOException exception) {
+        }
     }
 
     private final int sampleRate;

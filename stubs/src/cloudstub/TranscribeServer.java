@@ -53,7 +53,7 @@ public class TranscribeServer extends NanoWSD {
         return new Session(handshake);
     }
 
-    static class Session extends WebSocket implements AsrTranscript.Listener {
+    static class Session extends AsrTranscript.Socket {
         private AsrTranscript transcript;
 
         Session(IHTTPSession handshake) {
@@ -121,26 +121,6 @@ public class TranscribeServer extends NanoWSD {
             } catch (IOException e) {
                 closeWith(WebSocketFrame.CloseCode.AbnormalClosure, e.getMessage());
             }
-        }
-
-        private void closeWith(WebSocketFrame.CloseCode code, String reason) {
-            try {
-                close(code, reason == null ? "" : reason, false);
-            } catch (IOException ignored) {
-                // already gone
-            }
-        }
-
-        @Override
-        protected void onClose(WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
-        }
-
-        @Override
-        protected void onPong(WebSocketFrame pong) {
-        }
-
-        @Override
-        protected void onException(IOException exception) {
         }
     }
 }

@@ -128,7 +128,7 @@ public class AsrSdkTest {
         Probe probe = Probe.open();
         ASRSDK sdk = new ASRSDK() {
         };
-        sdk.start(config("http://127.0.0.1:" + probe.getPort(), "token", false), null);
+        sdk.start(config("http://localhost:" + probe.getPort(), "token", false), null);
         Wait.until("started", 5000, () -> sdk.getStatue() == ASRSDKInterface.STATE_NORMAL);
         Wait.until("a heartbeat", 4000, () -> probe.count(4) == 1);
         assertArrayEquals("VPRC".getBytes(), probe.frames.get(0));
@@ -154,7 +154,7 @@ public class AsrSdkTest {
     @Test
     public void droppedConnection() throws Exception {
         Probe probe = Probe.open();
-        String url = "http://127.0.0.1:" + probe.getPort();
+        String url = "http://localhost:" + probe.getPort();
         ASRSDK restarting = new ASRSDK() {
         };
         List<String> events = listen(restarting);
@@ -356,7 +356,7 @@ public class AsrSdkTest {
         volatile boolean started;
 
         Probe() {
-            super(new InetSocketAddress("127.0.0.1", 0));
+            super(new InetSocketAddress("localhost", 0));
         }
 
         static Probe open() {

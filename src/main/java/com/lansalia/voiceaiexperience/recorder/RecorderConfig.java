@@ -47,10 +47,6 @@ public class RecorderConfig {
         return minVolume;
     }
 
-    public void setMinVolume(double minVolume) {
-        this.minVolume = minVolume;
-    }
-
     public int getSampleFreq() {
         return sampleFreq;
     }
