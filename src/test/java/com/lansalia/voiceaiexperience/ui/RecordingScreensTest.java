@@ -221,6 +221,10 @@ public class RecordingScreensTest {
         say(check, Audio.voice(120, 0.6, 3200), true);
         assertEquals(View.VISIBLE, check.findViewById(R.id.hehe).getVisibility());
 
+        // one steady stretch does not read the digits: 500010, worded by MessageTable
+        say(check, Audio.concat(Audio.silence(300), Audio.tone(150, 2000, 6000), Audio.silence(300)), false);
+        ScreenSteps.idleUntil(() -> check.getString(R.string.missmatchcontent3).equals(text(check.findViewById(R.id.lvyin), R.id.errortext)), 15000);
+
         say(check, Audio.voice(120, 0.6, 3200), false);
         ScreenSteps.idleUntil(() -> check.findViewById(R.id.result).getVisibility() == View.VISIBLE, 15000);
         assertEquals(check.getString(R.string.result_suresuccess), text(check.getWindow().getDecorView(), R.id.resulttext));
