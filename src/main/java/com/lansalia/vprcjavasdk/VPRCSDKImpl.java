@@ -253,6 +253,14 @@ public class VPRCSDKImpl extends VPRCSDK {
      * The request of register, verify and identify: the voices, their sample rate and the
      * speech check settings.
      */
+    /** Gender and liveness: the cloud's analysis of the uploaded files. */
+    private JSONObject analyse(String path, int sampleRate, List fileids) throws Exception, MThrowable {
+        JSONObject data = request();
+        data.put("sample_rate", sampleRate);
+        data.put("fileids", new JSONArray(fileids));
+        return VPRCNetImpl.post(baseurl, path, data);
+    }
+
     private JSONObject voices(int sampleRate, List fileids) throws JSONException {
         JSONObject data = request();
         data.put("modeltype", config == null ? null : config.getModeltype());
@@ -311,10 +319,7 @@ public class VPRCSDKImpl extends VPRCSDK {
     @Override
     public void analygender(final int sampleRate, final List fileids, Response response) {
         VPRCNetImpl.async(response, () -> {
-            JSONObject data = request();
-            data.put("sample_rate", sampleRate);
-            data.put("fileids", new JSONArray(fileids));
-            JSONObject answer = VPRCNetImpl.post(baseurl, "/api/app/gender", data);
+            JSONObject answer = analyse("/api/app/gender", sampleRate, fileids);
             if (Config.productmode) {
                 return answer.toString();
             }
@@ -325,10 +330,7 @@ public class VPRCSDKImpl extends VPRCSDK {
     @Override
     public void analyhuoti(final int sampleRate, final List fileids, Response response) {
         VPRCNetImpl.async(response, () -> {
-            JSONObject data = request();
-            data.put("sample_rate", sampleRate);
-            data.put("fileids", new JSONArray(fileids));
-            JSONObject answer = VPRCNetImpl.post(baseurl, "/api/app/liveness", data);
+            JSONObject answer = analyse("/api/app/liveness", sampleRate, fileids);
             if (Config.productmode) {
                 return answer.toString();
             }
