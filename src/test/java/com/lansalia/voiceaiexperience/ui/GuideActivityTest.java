@@ -3,6 +3,7 @@ package com.lansalia.voiceaiexperience.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.lansalia.voiceaiexperience.App;
 import com.lansalia.voiceaiexperience.R;
@@ -25,13 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch and J2 the activation gate, through App and GuideActivity. */
+/** The launch, its privacy dialog and permissions, and the activation gate, through App and GuideActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
 
@@ -124,7 +129,23 @@ public class GuideActivityTest {
 
         ShadowActivity.IntentForResult settings = shadowOf(guide).getNextStartedActivityForResult();
         assertEquals(16061, settings.requestCode);
-        shadowOf(guide).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+
+        // EasyPermissions' own screen opens with the dialog: title, rationale and both buttons
+        AppSettingsDialogHolderActivity holder = Robolectric.buildActivity(AppSettingsDialogHolderActivity.class, settings.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String shown = visibleText(dialog.getWindow().getDecorView());
+        for (int text : new int[]{pub.devrel.easypermissions.R.string.title_settings_dialog, android.R.string.ok, android.R.string.cancel}) {
+            assertTrue(shown, shown.contains(holder.getString(text)));
+        }
+        assertTrue(shown, shown.contains("This app may not work correctly without the requested permissions."));
+
+        // cancel hands the holder's result back, and the launcher closes
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(holder.isFinishing());
+        shadowOf(guide).receiveResult(settings.intent, shadowOf(holder).getResultCode(), shadowOf(holder).getResultIntent());
         assertTrue(guide.isFinishing());
     }
 
