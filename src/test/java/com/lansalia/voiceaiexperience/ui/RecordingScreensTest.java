@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 (validate), J6, J7, J9, J10, J11, J14: the recording screens through the button's gestures, the recorder and the cloud. */
+/** The recording screens (the main screen's entries that need a master, register, verify, identify, gender, liveness, social security) through the button's gestures, the recorder and the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class RecordingScreensTest {
@@ -167,7 +167,18 @@ public class RecordingScreensTest {
     public void swSureMatchesOnlyTheMastersVoice() throws Exception {
         ScreenSteps.register(null, 120);
         SWSureActivity sure = Robolectric.buildActivity(SWSureActivity.class).setup().get();
-        ScreenSteps.idleUntil(() -> text(sure.findViewById(R.id.lvyin), R.id.str).length() > 0, 5000);
+        // the read text comes before the first layout, and is wrapped once the button has its width
+        View button = sure.findViewById(R.id.lvyin);
+        TextView read = button.findViewById(R.id.str);
+        long end = System.currentTimeMillis() + 5000;
+        while (read.length() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(sure.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0, button.getWidth());
+        shadowOf(sure.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String firstLine = read.getText().toString().split("\n")[0];
+        assertTrue(firstLine, read.getWidth() > 0 && firstLine.matches("\\S+ \\S+.*"));
         say(sure, Audio.voice(120, 0.6, 1600), false);
         assertEquals("swsure_success", result(sure));
         say(sure, Audio.voice(240, 0.3, 1600), false);

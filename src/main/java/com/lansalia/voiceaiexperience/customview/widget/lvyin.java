@@ -74,7 +74,9 @@ public class lvyin extends LinearLayout {
             changeStr2();
             return;
         }
-        This.str.getLayoutParams().width = getWidth();
+        if (getWidth() > 0) {
+            This.str.getLayoutParams().width = getWidth();
+        }
 
         // The animator is only configured here. It is started by starAnimation, and every reset()
         // builds a fresh one at the start size.
@@ -149,13 +151,16 @@ public class lvyin extends LinearLayout {
         }
         // Lines are wrapped at width / 1.6 while the text is still at textSizeSmall. The animation
         // later grows the text from 30 to 40 sp. For example, a width of 1080 px wraps at 675 px,
-        // which scales to about 900 px at the larger size and still fits in 1080.
-        This.str.getLayoutParams().width = (int) (getWidth() /1.6);
-        String str1 = autoSplitText(This.str, This.str.getLayoutParams().width);
-        This.str.setText(str1);
-        // The full width is restored after wrapping, so the view itself keeps its full width and
-        // only the inserted breaks limit the line length.
-        This.str.getLayoutParams().width = getWidth();
+        // which scales to about 900 px at the larger size and still fits in 1080. Before the first
+        // layout there is no width yet: onSizeChanged wraps the text once the view has it.
+        if (getWidth() > 0) {
+            This.str.getLayoutParams().width = (int) (getWidth() /1.6);
+            String str1 = autoSplitText(This.str, This.str.getLayoutParams().width);
+            This.str.setText(str1);
+            // The full width is restored after wrapping, so the view itself keeps its full width and
+            // only the inserted breaks limit the line length.
+            This.str.getLayoutParams().width = getWidth();
+        }
         anim.setDuration(300);//动画的持续时间
         anim.removeAllUpdateListeners();
 
@@ -196,6 +201,14 @@ public class lvyin extends LinearLayout {
         // EXACTLY and UNSPECIFIED specs pass through unchanged.
         heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightMode == MeasureSpec.AT_MOST ? (int) mMinHeight : heightSize, heightMode);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (oldw == 0) {
+            post(This::changeStr);
+        }
     }
 
     Config config;
