@@ -5,8 +5,9 @@
  * description computed from the audio received: each voiced stretch (AudioAnalysis.voicedSegments)
  * with its start and end in seconds from the session start and its pitch (AudioAnalysis.pitchHz),
  * e.g. "0.40-0.70s 182Hz, 0.80-1.10s 181Hz". While audio comes, each 200 ms of new audio gives a
- * partial text of the open utterance; a pause of 600 ms after voice, or the end of the audio, closes
- * it with a final text.
+ * partial text of the open utterance that only grows at its end, as a recogniser's does: each
+ * stretch's start, then the pitch of each new piece of it, e.g. "0.40s 180Hz/182Hz, 0.80s 181Hz".
+ * A pause of 600 ms after voice, or the end of the audio, closes it with a final text.
  */
 package cloudstub;
 
@@ -63,6 +64,8 @@ public class AsrTranscript {
     private long utteranceStart;
     private int analysedLength;
     private String lastPartial;
+    /** Sample index, from the session start, of the end of the voice that the partial text holds. */
+    private long partialEnd;
 
     public AsrTranscript(int sampleRate, Listener listener) {
         this.sampleRate = sampleRate > 0 ? sampleRate : 16000;
@@ -105,6 +108,7 @@ public class AsrTranscript {
     }
 
     private void analyse(boolean atEnd) {
+        int from = lastPartial == null ? 0 : analysedLength;
         analysedLength = utterance.length;
         List<int[]> segments = AudioAnalysis.voicedSegments(utterance, sampleRate);
         if (segments.isEmpty()) {
@@ -113,13 +117,15 @@ public class AsrTranscript {
             return;
         }
         int lastEnd = segments.get(segments.size() - 1)[1];
-        String text = describe(segments);
         if (atEnd || utterance.length - lastEnd >= PAUSE_SECONDS * sampleRate) {
-            listener.section(text, seconds(segments.get(0)[0]), seconds(lastEnd));
+            listener.section(describe(segments), seconds(segments.get(0)[0]), seconds(lastEnd));
             drop(atEnd ? utterance.length : lastEnd);
-        } else if (!text.equals(lastPartial)) {
-            lastPartial = text;
-            listener.partial(text, seconds(utterance.length));
+        } else {
+            String text = grow(segments, from);
+            if (text.length() > 0 && !text.equals(lastPartial)) {
+                lastPartial = text;
+                listener.partial(text, seconds(utterance.length));
+            }
         }
     }
 
@@ -129,14 +135,39 @@ public class AsrTranscript {
             if (text.length() > 0) {
                 text.append(", ");
             }
-            // The stretch followed by as much silence, so that pitchHz's loudness gate (set by the
-            // quietest frames) keeps the stretch's own frames.
-            short[] alone = new short[2 * (segment[1] - segment[0])];
-            System.arraycopy(utterance, segment[0], alone, 0, segment[1] - segment[0]);
-            double pitch = AudioAnalysis.pitchHz(alone, sampleRate);
-            text.append(String.format(Locale.ROOT, "%.2f-%.2fs %dHz", seconds(segment[0]), seconds(segment[1]), Math.round(pitch)));
+            text.append(String.format(Locale.ROOT, "%.2f-%.2fs %dHz", seconds(segment[0]), seconds(segment[1]), pitch(segment[0], segment[1])));
         }
         return text.toString();
+    }
+
+    /**
+     * The partial text so far followed by the voice in utterance[from..]: a stretch that the text
+     * does not hold yet adds its start, and each piece of at least 40 ms adds its pitch ("/" between
+     * the pieces of one stretch).
+     */
+    private String grow(List<int[]> segments, int from) {
+        StringBuilder text = new StringBuilder(lastPartial == null ? "" : lastPartial);
+        for (int[] segment : segments) {
+            int start = Math.max(segment[0], from);
+            if (segment[1] - start < sampleRate / 25) {
+                continue;
+            }
+            if (text.length() == 0 || utteranceStart + segment[0] > partialEnd) {
+                text.append(text.length() > 0 ? ", " : "").append(String.format(Locale.ROOT, "%.2fs ", seconds(segment[0])));
+            } else {
+                text.append('/');
+            }
+            text.append(pitch(start, segment[1])).append("Hz");
+            partialEnd = utteranceStart + segment[1];
+        }
+        return text.toString();
+    }
+
+    /** The pitch of utterance[start..end], followed by as much silence so that pitchHz's loudness gate (set by the quietest frames) keeps its own frames. */
+    private long pitch(int start, int end) {
+        short[] alone = new short[2 * (end - start)];
+        System.arraycopy(utterance, start, alone, 0, end - start);
+        return Math.round(AudioAnalysis.pitchHz(alone, sampleRate));
     }
 
     private double seconds(int index) {

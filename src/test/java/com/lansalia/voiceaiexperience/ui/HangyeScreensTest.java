@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import testsupport.Audio;
 import testsupport.StandIns;
@@ -38,10 +40,11 @@ import testsupport.StandIns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J12 HangyeActivity1 (ASRSDK1, transcription server) and J13 HangyeActivity (ASRSDK, CRPV). */
+/** Live speech to text: HangyeActivity1 (ASRSDK1, transcription server) and HangyeActivity (ASRSDK, CRPV). */
 @RunWith(RobolectricTestRunner.class)
 public class HangyeScreensTest {
     private static final String LINE = "\\d+\\.\\d\\d-\\d+\\.\\d\\ds \\d+Hz(, \\d+\\.\\d\\d-\\d+\\.\\d\\ds \\d+Hz)*";
+    private static final String PARTIAL = "\\d+\\.\\d\\ds \\d+Hz(/\\d+Hz)*(, \\d+\\.\\d\\ds \\d+Hz(/\\d+Hz)*)*";
 
     /** The button's rings pulse without end: frames follow the looper's clock (ScreenSteps.idleUntil advances it). */
     @Before
@@ -53,17 +56,27 @@ public class HangyeScreensTest {
     public void dianliStreamsToTranscriptionServer() {
         StandIns.transcribe();
         ScreenSteps.initSdk();
-        Audio.feedMicrophone(Audio.concat(Audio.silence(300), Audio.voice(180, 0.6, 1100), Audio.silence(2000)));
+        Audio.feedMicrophone(Audio.concat(Audio.silence(300), Audio.voice(130, 0.6, 1100), Audio.silence(1200),
+                Audio.voice(240, 0.6, 700), Audio.silence(2000)));
         ActivityController<HangyeActivity1> controller = open(HangyeActivity1.class, HangyeActivity1.DIANLI);
         HangyeActivity1 activity = controller.get();
         assertEquals(activity.getString(R.string.title_dianli), text(activity, R.id.titletext));
         List<String> shown = watch(activity);
 
         activity.findViewById(R.id.image).performClick();
-        ScreenSteps.idleUntil(() -> text(activity, R.id.show).endsWith("\n"), 15000);
-        assertTrue(shown.contains("green"));
+        ScreenSteps.idleUntil(() -> text(activity, R.id.show).split("\n", -1).length == 3, 20000);
+        // a partial that grew shows the earlier partial, then its new tail in green
+        boolean grew = false;
+        for (int i = 0; i < shown.size(); i++) {
+            Matcher partial = Pattern.compile("([^\\[]+)\\[([^\\]]+)]").matcher(shown.get(i));
+            grew |= partial.matches() && shown.subList(0, i).stream().anyMatch(
+                    earlier -> earlier.contains("[") && earlier.replaceAll("[\\[\\]]", "").equals(partial.group(1)));
+        }
+        assertTrue(shown.toString(), grew);
+        String[] lines = text(activity, R.id.show).split("\n");
+        assertTrue(lines[0], lines[0].matches("0\\.30-0\\.60s 1[23]\\dHz(, \\d\\.\\d\\d-\\d\\.\\d\\ds 1[23]\\dHz)+"));
+        assertTrue(lines[1], lines[1].matches("2\\.60-2\\.90s 2[34]\\dHz(, \\d\\.\\d\\d-\\d\\.\\d\\ds 2[34]\\dHz)+"));
         String line = text(activity, R.id.show).trim();
-        assertTrue(line, line.matches(LINE));
         activity.findViewById(R.id.image).performClick();
         ScreenSteps.idleUntil(() -> ASRSDK1.getInstance().getStatue() == ASRSDKInterface.STATE_ERROR, 5000);
 
@@ -82,7 +95,7 @@ public class HangyeScreensTest {
 
         activity.findViewById(R.id.image).performClick();
         ScreenSteps.idleUntil(() -> text(activity, R.id.show).endsWith("\n"), 15000);
-        assertTrue(shown.toString(), shown.get(0).matches(LINE));
+        assertTrue(shown.toString(), shown.get(0).matches(PARTIAL));
         String line = text(activity, R.id.show).trim();
         assertTrue(line, line.matches(LINE));
         activity.findViewById(R.id.image).performClick();
@@ -131,7 +144,7 @@ public class HangyeScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Every text the result view shows, "green" where a green partial is part of it. */
+    /** Every text the result view shows, with its green parts in [ ]. */
     private static List<String> watch(Activity activity) {
         List<String> shown = new CopyOnWriteArrayList<>();
         ((TextView) activity.findViewById(R.id.show)).addTextChangedListener(new TextWatcher() {
@@ -142,12 +155,14 @@ public class HangyeScreensTest {
             }
 
             public void afterTextChanged(Editable s) {
-                shown.add(s.toString());
-                for (ForegroundColorSpan span : ((Spanned) s).getSpans(0, s.length(), ForegroundColorSpan.class)) {
-                    if (span.getForegroundColor() == 0xff00ff00) {
-                        shown.add("green");
+                StringBuilder marked = new StringBuilder(s);
+                ForegroundColorSpan[] spans = ((Spanned) s).getSpans(0, s.length(), ForegroundColorSpan.class);
+                for (int i = spans.length - 1; i >= 0; i--) {
+                    if (spans[i].getForegroundColor() == 0xff00ff00) {
+                        marked.insert(s.getSpanEnd(spans[i]), ']').insert(s.getSpanStart(spans[i]), '[');
                     }
                 }
+                shown.add(marked.toString());
             }
         });
         return shown;
