@@ -174,6 +174,7 @@ public class SWRecongnizeActivity extends BaseTwoActivity {
                 // so it stops after one extra call.
                 if(!builder.toString().equals(charSequence.toString())){
                     edit.setText(builder.toString());
+                    edit.setSelection(edit.length());
                 }
             }
 

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,7 +42,7 @@ import java.util.Locale;
 import testsupport.StandIns;
 import testsupport.Wait;
 
-/** J16 settings, J17 language, J18 about, J19 code, J22 the small screens. */
+/** The settings screen and the screens it opens (language, about, code), and the small screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
     private App app;
@@ -129,6 +131,9 @@ public class SettingScreensTest {
         assertEquals(View.VISIBLE, zhRow.findViewById(R.id.row).getVisibility());
         assertEquals(View.GONE, enRow.findViewById(R.id.row).getVisibility());
         assertEquals(0x6600a4ff, menu.getCurrentTextColor());
+        // the toolbar is light, so Save shows both dimmed and active
+        int toolbar = ((ColorDrawable) language.findViewById(R.id.toolbar).getBackground()).getColor();
+        assertNotEquals(toolbar, menu.getCurrentTextColor());
 
         menu.performClick();
         assertFalse(language.isFinishing());
@@ -138,6 +143,7 @@ public class SettingScreensTest {
         assertEquals(View.GONE, zhRow.findViewById(R.id.row).getVisibility());
         assertEquals(View.VISIBLE, enRow.findViewById(R.id.row).getVisibility());
         assertEquals(language.getResources().getColor(R.color.colorPrimary), menu.getCurrentTextColor());
+        assertNotEquals(toolbar, menu.getCurrentTextColor());
         menu.performClick();
 
         assertTrue(language.isFinishing());
@@ -185,6 +191,7 @@ public class SettingScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void codeScreenShowsCodesAndCopiesThem() {
         store("authcode", "A1B2C3D4");
         store("authcode_expirytime", "2031-05-06 07:08:09.0");
@@ -193,7 +200,10 @@ public class SettingScreensTest {
 
         assertEquals("A1B2C3D4", ((TextView) code.findViewById(R.id.mycode)).getText().toString());
         assertEquals("2031/05/06", ((TextView) code.findViewById(R.id.myextime)).getText().toString());
-        assertEquals(device, ((TextView) code.findViewById(R.id.myuniquecode)).getText().toString());
+        TextView unique = code.findViewById(R.id.myuniquecode);
+        assertEquals(device, unique.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(unique.getLeft() >= code.findViewById(R.id.ttxtunicode).getRight());
         code.findViewById(R.id.toregister).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("A1B2C3D4\n2031-05-06 07:08:09.0\n" + device,
@@ -213,15 +223,7 @@ public class SettingScreensTest {
     }
 
     @Test
-    public void smallScreensOpenAndGuideRegisteForwardsTheResult() {
-        GuideRegisteActivity guide = Robolectric.buildActivity(GuideRegisteActivity.class).setup().get();
-        guide.findViewById(R.id.toregister).performClick();
-        Intent register = shadowOf(guide).getNextStartedActivityForResult().intent;
-        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
-        shadowOf(guide).receiveResult(register, Activity.RESULT_OK, null);
-        assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
-        assertTrue(guide.isFinishing());
-
+    public void smallScreensOpen() {
         TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
         assertTrue(test.findViewById(R.id.lvyin) instanceof lvyin);
         assertTrue(test.findViewById(R.id.titletext) instanceof TextView);

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the speakers screen's count and list, deleting after the confirm dialog, and the add dialog. */
+/** The speakers screen's count and list, deleting after the confirm dialog, and the add dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakersScreenTest {
 
@@ -44,7 +44,7 @@ public class SpeakersScreenTest {
                 created = user.getCreate_time();
             }
         }
-        assertEquals(screen.getString(R.string.prefix_time) + created.substring(0, 19), text(master, R.id.time));
+        assertEquals("Registered: " + created.substring(0, 19), text(master, R.id.time));
 
         // cancelling the dialog deletes nobody
         row(list, "Tom").findViewById(R.id.delete).performClick();
@@ -84,7 +84,11 @@ public class SpeakersScreenTest {
         assertTrue(ShadowToast.showedToast(screen.getString(R.string.hint_name)));
         assertNull(shadowOf(screen).peekNextStartedActivity());
 
-        edit.setText("Tom\uD83D\uDE00 1");
+        // typed key by key: the refused emoji goes, and the keys after it still go at the end
+        edit.setText("");
+        for (String key : new String[]{"T", "o", "m", "\uD83D\uDE00", " ", "1"}) {
+            edit.getText().insert(edit.getSelectionStart(), key);
+        }
         assertEquals("Tom 1", edit.getText().toString());
         add.findViewById(R.id.sure).performClick();
         ShadowActivity.IntentForResult register = shadowOf(screen).getNextStartedActivityForResult();
