@@ -249,10 +249,6 @@ public class VPRCSDKImpl extends VPRCSDK {
         });
     }
 
-    /**
-     * The request of register, verify and identify: the voices, their sample rate and the
-     * speech check settings.
-     */
     /** Gender and liveness: the cloud's analysis of the uploaded files. */
     private JSONObject analyse(String path, int sampleRate, List fileids) throws Exception, MThrowable {
         JSONObject data = request();

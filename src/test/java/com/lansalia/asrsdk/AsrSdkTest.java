@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** L1: the asrsdk calls against the cloud stand-in, their connection rules, and the packet decoders. */
+/** The asrsdk calls against the cloud stand-in, their connection rules, and the packet decoders. */
 @RunWith(RobolectricTestRunner.class)
 public class AsrSdkTest {
     private static final String STRETCH = "\\d+\\.\\d\\d-\\d+\\.\\d\\ds \\d+Hz";

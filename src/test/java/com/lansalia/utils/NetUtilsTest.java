@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** L2 NetUtils / NetHttpUtils / NetHttpsUtils and L4 MNet against an HTTP server made here. */
+/** NetUtils / NetHttpUtils / NetHttpsUtils and MNet against an HTTP server made here. */
 @RunWith(RobolectricTestRunner.class)
 public class NetUtilsTest {
     private static final String BOUNDARY = "---------------------------123821742118716";

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the SDK calls of the recording screens against the cloud stand-in, in both modes, and their error paths. */
+/** The SDK calls of the recording screens against the cloud stand-in, in both modes, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class VPRCSDKTest {
     private static final short[] MASTER = Audio.voice(120, 0.5, 3000), OTHER = Audio.voice(230, 0.85, 3000);

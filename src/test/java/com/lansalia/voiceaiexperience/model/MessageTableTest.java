@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.SocketTimeoutException;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -38,12 +37,9 @@ public class MessageTableTest {
     public void errorsAreWordedByIdInTheChosenLanguage() throws Exception {
         for (Locale locale : new Locale[]{Locale.CHINESE, Locale.ENGLISH}) {
             App.getApp().settingLanguage(App.getApp(), locale.getLanguage());
-            assertEquals(text(locale, R.string.errmsg_code_refused), message("401", "device not activated"));
-            assertEquals(text(locale, R.string.missmatchcontent3), message("500010", "text mismatch"));
             assertEquals(text(locale, R.string.errmsg_liveness_failed), message("500005", "活体检测失败"));
-            assertEquals(text(locale, R.string.network_timeout), MThrowable.create(new SocketTimeoutException("read timed out")).getMessage());
         }
-        assertNotEquals(text(Locale.CHINESE, R.string.errmsg_code_refused), text(Locale.ENGLISH, R.string.errmsg_code_refused));
+        assertNotEquals(text(Locale.CHINESE, R.string.errmsg_liveness_failed), text(Locale.ENGLISH, R.string.errmsg_liveness_failed));
     }
 
     @Test

@@ -140,6 +140,9 @@ public class RecorderTest {
         speak(Audio.voice(150, 0.6, 600));
         recorder.startRecorder();
         recorder.onDestory();
+        // its thread stops within one read: let it, so that it reads none of the next take's samples
+        long stopped = System.currentTimeMillis() + 300;
+        Wait.until("the dropped take to stop", 1000, () -> System.currentTimeMillis() > stopped);
         end = take(Audio.tone(200, 300, 40));
         assertTrue(end, end.startsWith("end "));
         assertEquals(16000 * 2 * 300 / 1000, frames.size());

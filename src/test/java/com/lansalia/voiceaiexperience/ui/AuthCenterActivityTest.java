@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the activation code screen and the licence stand-in that always refuses. */
+/** The activation code screen and the licence stand-in that always refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthCenterActivityTest {
 

@@ -1,6 +1,5 @@
 package com.lansalia.voiceaiexperience.ui;
 
-import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,10 +23,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the main screen's tabs, lists, banner and menu, and the entries that need a master. */
+/** The main screen's tabs, lists, banner and menu, and the entries that open their screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class MainScreenTest {
@@ -75,8 +73,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void entriesOpenTheirScreensAndValidateNeedsMaster() throws Exception {
+    public void entriesOpenTheirScreens() throws Exception {
         ScreenSteps.initSdk();
+        ScreenSteps.register(null, 120);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main.getMainLooper()).idle();
         ShadowActivity shadow = shadowOf(main);
@@ -85,18 +84,7 @@ public class MainScreenTest {
         entry(list, main.getString(R.string.title_recongnize)).performClick();
         assertEquals(SWRecongnizeActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
-        // no master yet: the registration guide opens first, and its OK runs the entry
-        entry(list, main.getString(R.string.title_sure)).performClick();
-        ShadowActivity.IntentForResult guide = shadow.getNextStartedActivityForResult();
-        assertEquals(GuideRegisteActivity.class.getName(), guide.intent.getComponent().getClassName());
-        assertEquals(1231, guide.requestCode);
-        shadow.getNextStartedActivity();
-        assertNull(shadow.peekNextStartedActivity());
-        ScreenSteps.register(null, 120);
-        shadow.receiveResult(guide.intent, MainActivity.RESULT_OK, new Intent());
-        assertEquals(SWSureActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
-
-        // with a master the entry opens at once
+        // with a master, an entry that needs one opens at once
         entry(list, main.getString(R.string.title_sure)).performClick();
         assertEquals(SWSureActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: an SDK call that times out shows NetworkTimeOutDialog, and its button closes it. */
+/** An SDK call that times out shows NetworkTimeOutDialog, and its button closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTimeoutTest {
 

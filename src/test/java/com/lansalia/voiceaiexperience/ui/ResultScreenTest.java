@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the result screen for each result key, and the product mode's details dialog. */
+/** The result screen for each result key, and the product mode's details dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreenTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the SDK logs in to the cloud stand-in and loads the group's users, and what happens when it can't. */
+/** The SDK logs in to the cloud stand-in and loads the group's users, and what happens when it can't. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the super setting's preferences, and leaving it after a change. */
+/** The super setting's preferences, and leaving it after a change. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperSettingTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 
-/** L3: each QR form is read back by zxing from the real bitmap pixels. */
+/** Each QR form is read back by zxing from the real bitmap pixels. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRcodeUtilsTest {
