@@ -166,16 +166,14 @@ public class RecordingScreensTest {
     @Test
     public void swSureMatchesOnlyTheMastersVoice() throws Exception {
         ScreenSteps.register(null, 120);
-        SWSureActivity sure = Robolectric.buildActivity(SWSureActivity.class).setup().get();
         // the read text comes before the first layout, and is wrapped once the button has its width
+        ActivityController<SWSureActivity> controller = Robolectric.buildActivity(SWSureActivity.class).create().start().postCreate(null).resume();
+        SWSureActivity sure = controller.get();
         View button = sure.findViewById(R.id.lvyin);
         TextView read = button.findViewById(R.id.str);
-        long end = System.currentTimeMillis() + 5000;
-        while (read.length() == 0 && System.currentTimeMillis() < end) {
-            shadowOf(sure.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        ScreenSteps.idleUntil(() -> read.length() > 0, 5000);
         assertEquals(0, button.getWidth());
+        controller.visible();
         shadowOf(sure.getMainLooper()).idleFor(Duration.ofMillis(100));
         String firstLine = read.getText().toString().split("\n")[0];
         assertTrue(firstLine, read.getWidth() > 0 && firstLine.matches("\\S+ \\S+.*"));
