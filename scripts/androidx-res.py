@@ -72,8 +72,7 @@ def copy(res, out, names, attrs, rename):
         source = os.path.join(res, folder, name)
         os.makedirs(os.path.join(out, folder), exist_ok=True)
         if folder.split('-')[0] == 'values':
-            tree = ET.parse(source)
-            root = tree.getroot()
+            root = ET.parse(source).getroot()
             for element in list(root):
                 kind, own = values_type(element), element.get('name')
                 if element.tag == 'attr' and own in attrs:
@@ -94,16 +93,15 @@ def copy(res, out, names, attrs, rename):
                         element.set('parent', parent)
                 if rename and kind not in NOT_RENAMED:
                     element.set('name', PREFIX + own)
-            tree.write(os.path.join(out, folder, name), encoding='utf-8', xml_declaration=True)
-            target = os.path.join(out, folder, name)
+            text, target = ET.tostring(root, encoding='unicode'), name
         else:
-            target = os.path.join(out, folder, (PREFIX if rename else '') + name)
-            shutil.copyfile(source, target)
+            target = (PREFIX if rename else '') + name
             if not name.endswith('.xml'):
+                shutil.copyfile(source, os.path.join(out, folder, target))
                 continue
-        with open(target, encoding='utf-8') as f:
-            text = f.read()
-        with open(target, 'w', encoding='utf-8') as f:
+            with open(source, encoding='utf-8') as f:
+                text = f.read()
+        with open(os.path.join(out, folder, target), 'w', encoding='utf-8') as f:
             f.write(rewrite_refs(text, names))
 
 
@@ -147,8 +145,9 @@ def main(args):
     attrs = defined_attrs(rest[rest.index('--defined') + 1:])
     for i, res in enumerate(androidx + refs):
         copy(res, os.path.join(out, str(i)), names, attrs, res in androidx)
-        # attrs defined by one androidx AAR are not defined again by the next one
-        attrs |= defined_attrs([res]) if res in androidx else set()
+        if res in androidx:
+            # attrs defined by one androidx AAR are not defined again by the next one
+            attrs |= defined_attrs([res])
 
 
 if __name__ == '__main__':

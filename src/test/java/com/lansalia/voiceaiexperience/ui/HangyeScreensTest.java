@@ -67,8 +67,9 @@ public class HangyeScreensTest {
         ScreenSteps.idleUntil(() -> text(activity, R.id.show).split("\n", -1).length == 3, 20000);
         // a partial that grew shows the earlier partial, then its new tail in green
         boolean grew = false;
+        Pattern grown = Pattern.compile("([^\\[]+)\\[([^\\]]+)]");
         for (int i = 0; i < shown.size(); i++) {
-            Matcher partial = Pattern.compile("([^\\[]+)\\[([^\\]]+)]").matcher(shown.get(i));
+            Matcher partial = grown.matcher(shown.get(i));
             grew |= partial.matches() && shown.subList(0, i).stream().anyMatch(
                     earlier -> earlier.contains("[") && earlier.replaceAll("[\\[\\]]", "").equals(partial.group(1)));
         }
