@@ -498,6 +498,7 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
             if (asr_result.getFinal_()) {
                 view.setText(paragraphFlag + asr_result.getAlternatives_().get(0).getTranscript_() + "\n");
                 paragraphFlag = view.getText().toString();
+                paragraphFlag1 = "";
             } else {
                 String temp = Maxsubstring(paragraphFlag1, asr_result.getAlternatives_().get(0).getTranscript_());
                 String Colorfont = "<font color= \"#00ff00\">";

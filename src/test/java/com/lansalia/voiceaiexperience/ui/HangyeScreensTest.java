@@ -77,6 +77,9 @@ public class HangyeScreensTest {
         String[] lines = text(activity, R.id.show).split("\n");
         assertTrue(lines[0], lines[0].matches("0\\.30-0\\.60s 1[23]\\dHz(, \\d\\.\\d\\d-\\d\\.\\d\\ds 1[23]\\dHz)+"));
         assertTrue(lines[1], lines[1].matches("2\\.60-2\\.90s 2[34]\\dHz(, \\d\\.\\d\\d-\\d\\.\\d\\ds 2[34]\\dHz)+"));
+        // the next utterance's first partial follows the closed line whole, in green
+        String next = shown.stream().filter(s -> s.startsWith(lines[0] + "\n") && s.contains("[")).findFirst().get();
+        assertTrue(next, next.matches(Pattern.quote(lines[0] + "\n") + "\\[" + PARTIAL + "]"));
         String line = text(activity, R.id.show).trim();
         activity.findViewById(R.id.image).performClick();
         ScreenSteps.idleUntil(() -> ASRSDK1.getInstance().getStatue() == ASRSDKInterface.STATE_ERROR, 5000);
