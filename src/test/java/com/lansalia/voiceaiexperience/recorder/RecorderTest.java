@@ -129,7 +129,7 @@ public class RecorderTest {
     }
 
     @Test
-    public void withoutTimeControlEveryTakeEnds() {
+    public void withoutTimeControlEveryTakeEnds() throws Exception {
         config.setTimeControl(false);
         config.setMintime_msecond(2000);
         config.setMaxtime_msecond(300);
@@ -141,8 +141,7 @@ public class RecorderTest {
         recorder.startRecorder();
         recorder.onDestory();
         // its thread stops within one read: let it, so that it reads none of the next take's samples
-        long stopped = System.currentTimeMillis() + 300;
-        Wait.until("the dropped take to stop", 1000, () -> System.currentTimeMillis() > stopped);
+        Thread.sleep(300);
         end = take(Audio.tone(200, 300, 40));
         assertTrue(end, end.startsWith("end "));
         assertEquals(16000 * 2 * 300 / 1000, frames.size());
