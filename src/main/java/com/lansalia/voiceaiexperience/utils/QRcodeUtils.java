@@ -58,6 +58,7 @@ public class QRcodeUtils {
 
         Hashtable<com.google.zxing.EncodeHintType, String> hints = new Hashtable<com.google.zxing.EncodeHintType, String>();
         hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, "utf-8"); // 文件编码
+        hints.put(com.google.zxing.EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H.name());
         QRCodeWriter writer = new QRCodeWriter();
         BitMatrix matrix = writer.encode(contents, BarcodeFormat.QR_CODE, width, height, hints);
 

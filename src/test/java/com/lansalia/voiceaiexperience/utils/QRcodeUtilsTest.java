@@ -49,7 +49,7 @@ public class QRcodeUtilsTest {
     }
 
     @Test
-    public void fileWithCentredLogoIsReadable() throws Exception {
+    public void fileAndImageViewWithCentredLogoAreReadable() throws Exception {
         Bitmap logo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         logo.eraseColor(Color.RED);
         File file = new File(folder.getRoot(), "qr.jpg");
@@ -63,6 +63,13 @@ public class QRcodeUtilsTest {
         int beyondLogo = saved.getPixel(200 + 45, 200);
         assertTrue(Color.green(beyondLogo) > 200 || Color.red(beyondLogo) < 60);
         assertEquals(CONTENT, read(saved));
+
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 280, 280);
+        QRcodeUtils.createQRcodeImage(view, CONTENT, logo);
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(140, 140));
+        assertEquals(CONTENT, read(shown));
     }
 
     @Test
