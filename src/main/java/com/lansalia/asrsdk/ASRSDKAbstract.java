@@ -11,6 +11,10 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ServerHandshake;
@@ -36,6 +40,8 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
     private String pathU;
 
     private boolean isrecover=false;
+    // The async sends run one at a time in call order, so audio and the final frame keep their order.
+    private final ExecutorService sender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     ASRSDKAbstract() {
     }
@@ -93,12 +99,13 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
         // With restart enabled this is false, so recoverSocket may reconnect until release sets
         // it.
         closeable = !config.isRestart;
-        // An existing start thread means a socket was already set up. In that case a second socket
-        // is not opened; the existing one is rebuilt through recovery instead.
-        if (mystartthread != null) {
+        // An existing start thread means a socket was already set up. With restart enabled it is
+        // rebuilt through recovery; otherwise it is closed and a new one is opened here.
+        if (mystartthread != null && config.isRestart) {
             recoverSocket();
             return;
         }
+        destroy();
         fristmessagefromsever = true;
         mystartthread = new Thread(new Runnable() {
             @Override
@@ -198,8 +205,10 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
                                     }
                                 }
                             });
-                            // This covers both remote and local closes, including the one caused
-                            // by release and destroy.
+                            // A socket that release, recovery or a new start has let go ends here.
+                            if (mSocketClient != this) {
+                                return;
+                            }
                             state = 5;
                             recoverSocket();
                         }
@@ -235,7 +244,9 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
                                     }
                                 }
                             });
-                            recoverSocket();
+                            if (mSocketClient == this) {
+                                recoverSocket();
+                            }
                         }
                     };
 
@@ -309,7 +320,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
         System.arraycopy(head, 0, data, 0, head.length);
         System.arraycopy(bytes, 0, data, head.length, bytes.length);
 
-        new Thread(new Runnable() {
+        sender.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -319,7 +330,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
                 }
                 startXT(false);
             }
-        }).start();
+        });
 
         startXT(false);
     }
@@ -349,7 +360,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
             return;
         }
         System.out.println("isfinal:" + 1);
-        new Thread(new Runnable() {
+        sender.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -359,7 +370,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
                 }
                 startXT(false);
             }
-        }).start();
+        });
 
 
     }
@@ -396,9 +407,10 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
      */
     @Override
     public void release() {
-        // closeable must be set before destroy, because the close that follows calls
-        // recoverSocket. With restart enabled, this flag is what stops a reconnect.
+        // The close that follows is this socket's own: it reports onClose but no longer reaches
+        // recoverSocket, so the session ends in state 5.
         closeable = true;
+        state = 5;
 
         destroy();
     }
@@ -409,13 +421,15 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
      */
     private void destroy() {
         clearXT();
-        if (mSocketClient != null) {
+        YMWebSocketClient client = mSocketClient;
+        // Cleared before the close, so the closing socket's callbacks see it is no longer current.
+        mSocketClient = null;
+        if (client != null) {
             try {
-                mSocketClient.close();
+                client.close();
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
-            mSocketClient = null;
         }
         mystartthread = null;
     }
@@ -487,10 +501,12 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
                 }
                 // While a recovery is pending, later triggers return here. This also covers
                 // onError and onClose firing for the same failure.
-                if (isrecover) {
-                    return;
+                synchronized (ASRSDKAbstract.this) {
+                    if (isrecover) {
+                        return;
+                    }
+                    isrecover=true;
                 }
-                isrecover=true;
 
                 state = 4;
 
@@ -537,7 +553,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
      * With isdqx false, an existing timer is kept. With true, it is replaced. The heartbeat sends
      * 4 bytes every 3 s, starting after 3 s.
      */
-    private void startXT(boolean isdqx) {
+    private synchronized void startXT(boolean isdqx) {
         if (!isdqx) {
             if (timer != null) {
                 return;
@@ -568,7 +584,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
         }, 3000, 3000);
     }
 
-    private void clearXT() {
+    private synchronized void clearXT() {
         if (timer != null) {
             timer.cancel();
             timer = null;

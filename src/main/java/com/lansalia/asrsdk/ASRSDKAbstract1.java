@@ -13,6 +13,10 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ServerHandshake;
@@ -23,6 +27,8 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
 
     private boolean fristmessagefromsever = true;
     private boolean isrecover = false;
+    // The async sends run one at a time in call order, so audio and the final frame keep their order.
+    private final ExecutorService sender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private StatueResponse statueResponse;
     private HandlerMessage1 handlerMessage;
@@ -68,10 +74,13 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
             this.config = config;
             state = STATE_INITING;
             closeable = !config.isRestart;
-            if (mystartthread != null) {
+            // With restart enabled an open socket is rebuilt through recovery; otherwise it is
+            // closed and a new one is opened here.
+            if (mystartthread != null && config.isRestart) {
                 recoverSocket();
                 return;
             }
+            destroy();
             fristmessagefromsever = true;
             mystartthread = new Thread(new Runnable() {
                 @Override
@@ -87,7 +96,8 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
                             @Override
                             public void onMessage(String str) {
                                 Log.e("asr ori str ",str);
-                                if (handlerMessage != null) {
+                                // The first message goes to the handler below, and only when it is a result.
+                                if (handlerMessage != null && !fristmessagefromsever) {
                                     handlerMessage.onMessage(str);
                                 }
 
@@ -153,6 +163,10 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
                                         }
                                     }
                                 });
+                                // A socket that release, recovery or a new start has let go ends here.
+                                if (mSocketClient != this) {
+                                    return;
+                                }
                                 state = STATE_FINISH;
                                 recoverSocket();
                             }
@@ -186,7 +200,9 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
                                         }
                                     }
                                 });
-                                recoverSocket();
+                                if (mSocketClient == this) {
+                                    recoverSocket();
+                                }
                             }
                         };
                         mSocketClient.connect();
@@ -244,7 +260,7 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
         System.arraycopy(head(false, buffer.length), 0, re, 0, 32);
         System.arraycopy(buffer, 0, re, 32, buffer.length);
 
-        new Thread(new Runnable() {
+        sender.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -254,7 +270,7 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
                 }
                 startXT(false);
             }
-        }).start();
+        });
         startXT(false);
     }
 
@@ -278,7 +294,7 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
             return;
         }
         System.out.println("isfinal:1");
-        new Thread(new Runnable() {
+        sender.execute(new Runnable() {
             @Override
             public void run() {
                 try{
@@ -288,7 +304,7 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
                 }
                 startXT(false);
             }
-        }).start();
+        });
     }
 
     public void setStatueResponse(com.lansalia.asrsdk.StatueResponse statueResponse) {
@@ -312,18 +328,22 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
 
     public void release() {
         closeable = true;
+        // The close that follows reports onClose but no longer reaches recoverSocket.
+        state = STATE_FINISH;
         destroy();
     }
 
     private void destroy() {
         clearXT();
-        if (mSocketClient != null) {
+        YMWebSocketClient client = mSocketClient;
+        // Cleared before the close, so the closing socket's callbacks see it is no longer current.
+        mSocketClient = null;
+        if (client != null) {
             try {
-                mSocketClient.close();
+                client.close();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            mSocketClient = null;
         }
         mystartthread = null;
 
@@ -383,8 +403,10 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (isrecover) return;
-                isrecover = true;
+                synchronized (ASRSDKAbstract1.this) {
+                    if (isrecover) return;
+                    isrecover = true;
+                }
                 state = STATE_RESTARTING;
                 handler.post(new Runnable() {
                     @Override
@@ -419,7 +441,7 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
         }).start();
     }
 
-    private void startXT(boolean needredo) {
+    private synchronized void startXT(boolean needredo) {
         if (!needredo && timer != null) {
             return;
         }
@@ -445,7 +467,7 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
         }, 3000, 3000);
     }
 
-    private void clearXT() {
+    private synchronized void clearXT() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -507,6 +529,9 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
                     view.setText(paragraphFlag);
                     if (temp.length() > 2) {
                         view.append(temp);
+                    } else {
+                        // A common part this short is not kept, so the whole text is highlighted.
+                        temp = "";
                     }
                     view.append(Html.fromHtml(Colorfont + asr_result.getAlternatives_().get(0).getTranscript_().substring(temp.length(), asr_result.getAlternatives_().get(0).getTranscript_().length()) + endfont));
                 } else {

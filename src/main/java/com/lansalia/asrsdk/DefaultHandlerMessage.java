@@ -55,8 +55,8 @@ public class DefaultHandlerMessage implements HandlerMessage {
         int length = data.length;
         List<byte[]> list = new ArrayList<>();
         // A packet is a 43-byte header plus a body. The body length is the little-endian int at
-        // header bytes 22..25. Buffers of 43 bytes or fewer yield an empty list.
-        if (length > 43) {
+        // header bytes 22..25. Buffers shorter than 43 bytes yield an empty list.
+        if (length >= 43) {
             for (int i = 0; i + 43 <= length; i++) {
                 // Bytes before a CRPV marker are skipped one at a time.
                 if (data[i] == 'C' && data[i + 1] == 'R' && data[i + 2] == 'P' && data[i + 3] == 'V') {

@@ -76,8 +76,8 @@ public class DefaultHandlerMessage1 implements HandlerMessage1 {
         int length = data.length;
         List<byte[]> list = new ArrayList<>();
         // Each packet is a 43-byte header plus a body sized by the little-endian int at bytes
-        // 22..25. Buffers of 43 bytes or fewer yield no packets.
-        if (length > 43) {
+        // 22..25. Buffers shorter than 43 bytes yield no packets.
+        if (length >= 43) {
             for (int i = 0; i + 43 <= length; i++) {
                 if (data[i] == 'C' && data[i + 1] == 'R' && data[i + 2] == 'P' && data[i + 3] == 'V') {
                     byte[] len = new byte[4];
@@ -253,6 +253,20 @@ public class DefaultHandlerMessage1 implements HandlerMessage1 {
                 s.setType(ASR_Result.RESULT_REALTIME);
                 s.setIsfinal(isfinal == 0x01);
                 s.setContent(str);
+                // onRealTime takes ASR_Result1, so the text and its final flag are handed on in that form.
+                final ASR_Result1 r = new ASR_Result1();
+                ASR_Result1.AlternativesBean alternative = new ASR_Result1.AlternativesBean();
+                alternative.setTranscript_(s.getContent());
+                r.setAlternatives_(Arrays.asList(alternative));
+                r.setFinal_(s.isIsfinal());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (handlerMessageCallback != null) {
+                            handlerMessageCallback.onRealTime(r);
+                        }
+                    }
+                });
             }
 
         }

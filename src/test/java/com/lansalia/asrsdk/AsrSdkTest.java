@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import testsupport.Audio;
 import testsupport.StandIns;
@@ -47,7 +48,7 @@ public class AsrSdkTest {
         ASRSDKInterface sdk = ASRSDK.getInstance();
         List<ASR_Result> results = new CopyOnWriteArrayList<>();
         List<ASR_Result> sections = new CopyOnWriteArrayList<>();
-        List<String> events = listen(sdk);
+        List<String> events = listen(sdk::setStatueResponse);
         sdk.setHandleMessageCallback(collect(results, sections, sdk.onlyRealTime()));
         Object[] started = new Object[1];
         sdk.start(new ASRConfig(VPRCSDK.getInstance(), ASRSDKInterface.MODEL_ASR_POWER, 16000), (s, e) -> started[0] = e == null ? "ok" : e);
@@ -71,9 +72,26 @@ public class AsrSdkTest {
         assertTrue(sections.isEmpty());
 
         sdk.release();
-        Wait.until("closed", 5000, () -> events.contains("close -999 remote"));
-        assertEquals(ASRSDKInterface.STATE_ERROR, sdk.getStatue());
         assertFalse(((ASRSDKAbstract) sdk).isAvailable());
+        Wait.until("closed", 5000, () -> events.contains("close 1000"));
+        assertEquals("[opened, close 1000]", events.toString());
+        assertEquals(ASRSDKInterface.STATE_FINISH, sdk.getStatue());
+    }
+
+    /** ASRSDK1 on the transcription stand-in: its release ends the session with that socket's own close alone. */
+    @Test
+    public void transcriptionReleaseIsNoBreak() {
+        initSdk();
+        StandIns.transcribe();
+        ASRSDK1 sdk = new ASRSDK1() {
+        };
+        List<String> events = listen(sdk::setStatueResponse);
+        sdk.start(new ASRConfig(VPRCSDK.getInstance(), ASRSDKInterface.MODEL_ASR_POWER, 16000), null);
+        Wait.until("started", 10000, () -> sdk.getStatue() == ASRSDKInterface.STATE_NORMAL);
+        sdk.release();
+        Wait.until("closed", 5000, () -> events.contains("close 1000"));
+        assertEquals("[opened, close 1000]", events.toString());
+        assertEquals(ASRSDKInterface.STATE_FINISH, sdk.getStatue());
     }
 
     /** ASRSDK_ConVoice streams to /api/app/asr/minivoice, whose utterances come back as sections. */
@@ -113,7 +131,7 @@ public class AsrSdkTest {
         assertEquals(ASRSDKInterface.STATE_UNINIT, sdk.getStatue());
         assertEquals(ASRSDKInterface.STATE_UNINIT, sdk1.getStatue());
 
-        List<String> events = listen(sdk);
+        List<String> events = listen(sdk::setStatueResponse);
         sdk.start(config("http://localhost:18080", "not-a-token", false), (s, e) -> answers[2] = e);
         Wait.until("refused", 10000, () -> answers[2] != null);
         assertEquals("500002", ((MThrowable) answers[2]).getErrmsgid());
@@ -150,6 +168,41 @@ public class AsrSdkTest {
         probe.stop();
     }
 
+    /** Without restart a second start opens a new socket and answers; async audio and the final frame keep their order. */
+    @Test
+    public void secondStartAndAsyncOrder() throws Exception {
+        Probe probe = Probe.open();
+        ASRSDK sdk = new ASRSDK() {
+        };
+        List<String> events = listen(sdk::setStatueResponse);
+        List<Throwable> starts = new CopyOnWriteArrayList<>();
+        ASRConfig config = config("http://localhost:" + probe.getPort(), "token", false);
+        sdk.start(config, (s, e) -> starts.add(e));
+        Wait.until("started", 5000, () -> starts.size() == 1);
+        sdk.start(config, (s, e) -> starts.add(e));
+        Wait.until("started again", 5000, () -> starts.size() == 2);
+        assertNull(starts.get(1));
+        assertEquals(2, probe.opened);
+        assertEquals(ASRSDKInterface.STATE_NORMAL, sdk.getStatue());
+        assertFalse(events.toString(), events.contains("close -999 remote"));
+
+        for (int i = 0; i < 100; i++) {
+            sdk.sendAsync(new byte[]{(byte) i});
+        }
+        sdk.sendfinalAsync();
+        Wait.until("the frames", 5000, () -> probe.count(33) == 100 && probe.count(32) == 1);
+        int next = 0;
+        for (byte[] frame : probe.frames) {
+            if (frame.length == 33) {
+                assertEquals(next++, frame[32]);
+            } else if (frame.length == 32) {
+                assertEquals(100, next);
+            }
+        }
+        sdk.release();
+        probe.stop();
+    }
+
     /** A dropped connection reconnects with isRestart (onRecovering, started again); without it onClose -999, state 6. */
     @Test
     public void droppedConnection() throws Exception {
@@ -157,7 +210,7 @@ public class AsrSdkTest {
         String url = "http://localhost:" + probe.getPort();
         ASRSDK restarting = new ASRSDK() {
         };
-        List<String> events = listen(restarting);
+        List<String> events = listen(restarting::setStatueResponse);
         List<Throwable> starts = new CopyOnWriteArrayList<>();
         restarting.start(config(url, "token", true), (s, e) -> starts.add(e));
         Wait.until("started", 5000, () -> starts.size() == 1);
@@ -172,7 +225,7 @@ public class AsrSdkTest {
 
         ASRSDK plain = new ASRSDK() {
         };
-        List<String> plainEvents = listen(plain);
+        List<String> plainEvents = listen(plain::setStatueResponse);
         plain.start(config(url, "token", false), null);
         Wait.until("started", 5000, () -> plain.getStatue() == ASRSDKInterface.STATE_NORMAL);
         probe.dropAll();
@@ -216,8 +269,8 @@ public class AsrSdkTest {
         handler1.onMessage("{\"isFinal_\":false,\"alternatives_\":[{\"transcript_\":\"ab\"}]}");
         handler1.onMessage("{\"isFinal_\":true,\"alternatives_\":[{\"transcript_\":\"abc\"}]}");
         handler1.onMessage(ByteBuffer.wrap(packet(0x0a, 1, 1, 0, "x")));
-        Wait.until("posted", 1000, () -> one.size() == 3);
-        assertEquals(Arrays.asList("none", "abfalse", "abctrue"), one);
+        Wait.until("posted", 1000, () -> one.size() == 4);
+        assertEquals(Arrays.asList("none", "abfalse", "abctrue", "xtrue"), one);
     }
 
     /** Section packets: entries with empty content are skipped, user_info becomes the speaker; onlyRealTime reads them as text. */
@@ -312,9 +365,9 @@ public class AsrSdkTest {
         }, onlyRealTime);
     }
 
-    private static List<String> listen(ASRSDKInterface sdk) {
+    private static List<String> listen(Consumer<StatueResponse> sdk) {
         List<String> events = new CopyOnWriteArrayList<>();
-        sdk.setStatueResponse(new StatueResponse() {
+        sdk.accept(new StatueResponse() {
             public void onOpened() {
                 events.add("opened");
             }

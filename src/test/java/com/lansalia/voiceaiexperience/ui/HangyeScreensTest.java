@@ -82,7 +82,7 @@ public class HangyeScreensTest {
         assertTrue(next, next.matches(Pattern.quote(lines[0] + "\n") + "\\[" + PARTIAL + "]"));
         String line = text(activity, R.id.show).trim();
         activity.findViewById(R.id.image).performClick();
-        ScreenSteps.idleUntil(() -> ASRSDK1.getInstance().getStatue() == ASRSDKInterface.STATE_ERROR, 5000);
+        ScreenSteps.idleUntil(() -> ASRSDK1.getInstance().getStatue() == ASRSDKInterface.STATE_FINISH, 5000);
 
         copyAndClear(activity, line);
         controller.pause().stop().destroy();
@@ -104,7 +104,7 @@ public class HangyeScreensTest {
         assertTrue(line, line.matches(LINE));
         activity.findViewById(R.id.image).performClick();
         assertEquals(line + "\n\n", text(activity, R.id.show));
-        ScreenSteps.idleUntil(() -> ASRSDK.getInstance().getStatue() == ASRSDKInterface.STATE_ERROR, 5000);
+        ScreenSteps.idleUntil(() -> ASRSDK.getInstance().getStatue() == ASRSDKInterface.STATE_FINISH, 5000);
 
         copyAndClear(activity, line);
         controller.pause().stop().destroy();
