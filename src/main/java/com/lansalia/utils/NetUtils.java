@@ -102,9 +102,9 @@ public class NetUtils {
         if(StringUtils.isEmpty(charset)){
             charset = defultcharset;
         }
-        // Only the presence of the text "https" anywhere in the url selects the TLS path. Any
-        // other url goes over plain HTTP.
-        if(!url.contains("https")){
+        // Only a url whose scheme is "https:" takes the TLS path. Any other url goes over plain
+        // HTTP.
+        if(!url.startsWith("https:")){
             return httpFileRequest2(url,method,data,charset,progress);
         }
         HttpsURLConnection connection = NetHttpsUtils.getconnect(url);
@@ -125,8 +125,8 @@ public class NetUtils {
         if(StringUtils.isEmpty(charset)){
             charset = defultcharset;
         }
-        // The same "https" substring test decides the route here.
-        if(!url.contains("https")){
+        // The same "https:" scheme test decides the route here.
+        if(!url.startsWith("https:")){
             return httpRequest(url,method,data,charset);
         }
         HttpsURLConnection connection = NetHttpsUtils.getconnect(url);

@@ -123,6 +123,17 @@ public class NetUtilsTest {
     }
 
     @Test
+    public void plainHttpUrlHoldingHttpsGoesOverHttp() throws Exception {
+        String json = NetUtils.httpsRequest(base + "/api/https-check", "POST", new JSONObject(), null);
+        String file = NetUtils.httpsFileRequest(base + "/upload?via=https", "POST", new LinkedHashMap<>(), null);
+        String mnet = new MNet().httprequest(base + "/https-check", "POST", "{}", null);
+
+        assertEquals("{\"ok\":true,\"size\":2}", json);
+        assertEquals("{\"ok\":true,\"size\":0}", file);
+        assertEquals("{\"ok\":true,\"size\":2}", mnet);
+    }
+
+    @Test
     public void errorStatusThrowsWithItsCode() throws Exception {
         List<String> after = new ArrayList<>();
         NetUtils.afterConns.add((connection, url, parm, resdata) -> after.add(resdata));

@@ -62,8 +62,8 @@ public class MNet {
 			if (StringUtils.isEmpty(charset))
 				charset = NetUtils.defultcharset;
 
-			// The HTTPS helper is chosen whenever the URL string contains "https" anywhere.
-			if (!urlstr.contains("https")) {
+			// The HTTPS helper is chosen only when the URL's scheme is "https:".
+			if (!urlstr.startsWith("https:")) {
 				conn = NetHttpUtils.getconnect(urlstr);
 				NetHttpUtils.dealdate(body, mothod, charset, conn);
 				result = NetHttpUtils.tail(conn);
