@@ -87,26 +87,29 @@ public class NetHttpUtils {
                     System.out.println(strb2.toString());
 
                     FileInputStream fileInput = new FileInputStream(file);
-                    out.write(strb2.toString().getBytes(charset));
-                    DataInputStream in = new DataInputStream(fileInput);
-                    byte[] bufferOut = new byte[1024];
-                    int bytes = 0;
-                    int bytesRead = 0;
-                    // bytes counts reads, not bytes. Every tenth read reports about
-                    // reads*1024*100/fileSize percent: a 102400-byte file reports 10 after ten
-                    // full reads. An empty file never enters the loop, so its zero size is never
-                    // divided by.
-                    while ((bytesRead = in.read(bufferOut)) != -1) {
-                        out.write(bufferOut, 0, bytesRead);
-                        bytes++;
-                        if(bytes%10==0&&progress!=null){
-                            // Long arithmetic keeps the product from overflowing int on large
-                            // files.
-                            progress.notify(Long.valueOf(((long) bytes * 1024 * 100) / fileInput.getChannel().size()).intValue());
+                    try {
+                        out.write(strb2.toString().getBytes(charset));
+                        DataInputStream in = new DataInputStream(fileInput);
+                        byte[] bufferOut = new byte[1024];
+                        int bytes = 0;
+                        int bytesRead = 0;
+                        // bytes counts reads, not bytes. Every tenth read reports about
+                        // reads*1024*100/fileSize percent: a 102400-byte file reports 10 after ten
+                        // full reads. An empty file never enters the loop, so its zero size is never
+                        // divided by.
+                        while ((bytesRead = in.read(bufferOut)) != -1) {
+                            out.write(bufferOut, 0, bytesRead);
+                            bytes++;
+                            if(bytes%10==0&&progress!=null){
+                                // Long arithmetic keeps the product from overflowing int on large
+                                // files.
+                                progress.notify(Long.valueOf(((long) bytes * 1024 * 100) / fileInput.getChannel().size()).intValue());
+                            }
                         }
+                        in.close();
+                    } finally {
+                        fileInput.close();
                     }
-                    fileInput.close();
-                    in.close();
                 }
             }
             // The closing delimiter is the boundary followed by "--".

@@ -85,26 +85,29 @@ public class NetHttpsUtils {
                     strb2.append("Content-Type:" + "audio/wav").append("\r\n")
                             .append("\r\n");
                     FileInputStream fileInput = new FileInputStream(file);
-                    out.write(strb2.toString().getBytes(charset));
-                    DataInputStream in = new DataInputStream(fileInput);
-                    byte[] bufferOut = new byte[1024];
-                    int bytes = 0;
-                    int bytesRead = 0;
-                    // The counter advances once per read of up to 1024 bytes. Progress fires on
-                    // every tenth read: 20 reads of a 204800-byte file give 20*1024*100/204800 =
-                    // 10 percent. A zero-length file returns -1 at once, so its size is never a
-                    // divisor.
-                    while ((bytesRead = in.read(bufferOut)) != -1) {
-                        out.write(bufferOut, 0, bytesRead);
-                        bytes++;
-                        if(bytes%10==0&&progress!=null){
-                            // Widening to long before multiplying avoids int overflow for big
-                            // files.
-                            progress.notify(Long.valueOf(((long) bytes * 1024 * 100)/fileInput.getChannel().size()).intValue());
+                    try {
+                        out.write(strb2.toString().getBytes(charset));
+                        DataInputStream in = new DataInputStream(fileInput);
+                        byte[] bufferOut = new byte[1024];
+                        int bytes = 0;
+                        int bytesRead = 0;
+                        // The counter advances once per read of up to 1024 bytes. Progress fires on
+                        // every tenth read: 20 reads of a 204800-byte file give 20*1024*100/204800 =
+                        // 10 percent. A zero-length file returns -1 at once, so its size is never a
+                        // divisor.
+                        while ((bytesRead = in.read(bufferOut)) != -1) {
+                            out.write(bufferOut, 0, bytesRead);
+                            bytes++;
+                            if(bytes%10==0&&progress!=null){
+                                // Widening to long before multiplying avoids int overflow for big
+                                // files.
+                                progress.notify(Long.valueOf(((long) bytes * 1024 * 100)/fileInput.getChannel().size()).intValue());
+                            }
                         }
+                        in.close();
+                    } finally {
+                        fileInput.close();
                     }
-                    fileInput.close();
-                    in.close();
                 }
             }
             // This ends the body: the boundary with a trailing "--".
