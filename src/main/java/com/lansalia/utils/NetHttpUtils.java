@@ -164,6 +164,7 @@ public class NetHttpUtils {
         if(l_urlcode.startsWith("1") || l_urlcode.startsWith("2")|| l_urlcode.startsWith("3")){
             l_inputstream =conn.getInputStream();
         }else {
+            conn.disconnect();
             throw new IOException("errcode"+conn.getResponseCode());
         }
         return l_inputstream;
@@ -182,13 +183,16 @@ public class NetHttpUtils {
         BufferedReader l_bufferedreader = new BufferedReader(l_reader);
         StringBuffer l_sbf_readline = new StringBuffer();
         String l_temp_str = null;
-        while ((l_temp_str = l_bufferedreader.readLine()) != null) {
-            l_sbf_readline.append(l_temp_str);
+        try {
+            while ((l_temp_str = l_bufferedreader.readLine()) != null) {
+                l_sbf_readline.append(l_temp_str);
+            }
+        } finally {
+            l_bufferedreader.close();
+            l_reader.close();
+            l_inputstream.close();
+            connection.disconnect();
         }
-        l_bufferedreader.close();
-        l_reader.close();
-        l_inputstream.close();
-        connection.disconnect();
         return l_sbf_readline.toString();
     }
 

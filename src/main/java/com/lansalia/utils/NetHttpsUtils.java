@@ -178,13 +178,16 @@ public class NetHttpsUtils {
         BufferedReader l_bufferedreader = new BufferedReader(l_reader);
         StringBuffer l_sbf_readline = new StringBuffer();
         String l_temp_str = null;
-        while ((l_temp_str = l_bufferedreader.readLine()) != null) {
-            l_sbf_readline.append(l_temp_str);
+        try {
+            while ((l_temp_str = l_bufferedreader.readLine()) != null) {
+                l_sbf_readline.append(l_temp_str);
+            }
+        } finally {
+            l_bufferedreader.close();
+            l_reader.close();
+            l_inputstream.close();
+            connection.disconnect();
         }
-        l_bufferedreader.close();
-        l_reader.close();
-        l_inputstream.close();
-        connection.disconnect();
         return l_sbf_readline.toString();
     }
     public static InputStream getInputStream(HttpsURLConnection conn)throws IOException{
@@ -195,6 +198,7 @@ public class NetHttpsUtils {
         if(l_urlcode.startsWith("1") || l_urlcode.startsWith("2")|| l_urlcode.startsWith("3")){
             l_inputstream =conn.getInputStream();
         }else {
+            conn.disconnect();
             throw new IOException("errcode"+conn.getResponseCode());
         }
         return l_inputstream;
