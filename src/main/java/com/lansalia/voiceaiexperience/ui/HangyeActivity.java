@@ -113,9 +113,12 @@ public class HangyeActivity extends BaseActivity
                 
                 Log.e(TAG, "ondown");
                 // Recording starts only after the ASR session opens. tttrue records that success
-                // and gates both frame sending and the stop in onUp.
+                // and gates both frame sending and the stop in onUp. A session that opens after the
+                // button was tapped off is ended instead.
                 ASRSDK.getInstance().start(asrConfig,(s, throwable) -> {
-                    if(throwable==null){
+                    if(throwable==null&&mLvyin.getStatue()==0){
+                        ASRSDK.getInstance().release();
+                    }else if(throwable==null){
                         tttrue = true;
                         mLvyin.setError(false);
                         audioRecorder.startRecorder();

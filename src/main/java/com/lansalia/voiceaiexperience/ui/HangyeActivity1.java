@@ -148,9 +148,12 @@ public class HangyeActivity1 extends BaseActivity {
                 Log.e(TAG, "ondown");
                 // The recorder is started only inside the success callback, so no frames are
                 // captured before a session exists. On failure the recorder never starts and the
-                // button shows the error.
+                // button shows the error. A session that opens after the button was tapped off is
+                // ended instead.
                 ASRSDK1.getInstance().start(asrConfig, (response, throwable) -> {
-                    if (throwable == null) {
+                    if (throwable == null && mLvyin.getStatue() == 0) {
+                        ASRSDK1.getInstance().release();
+                    } else if (throwable == null) {
                         tttrue = true;
                         mLvyin.setError(false);
                         audioRecorder.startRecorder();

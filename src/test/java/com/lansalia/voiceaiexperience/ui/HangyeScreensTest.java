@@ -113,6 +113,32 @@ public class HangyeScreensTest {
         yiliao.pause().stop().destroy();
     }
 
+    /** Tapped off before the session opens: it is ended and the recorder does not start. */
+    @Test
+    public void dianliTappedOffBeforeTheSessionOpens() {
+        StandIns.transcribe();
+        ScreenSteps.initSdk();
+        ActivityController<HangyeActivity1> controller = open(HangyeActivity1.class, HangyeActivity1.DIANLI);
+        tapTwice(controller.get());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void tongyongTappedOffBeforeTheSessionOpens() {
+        ScreenSteps.initSdk();
+        ActivityController<HangyeActivity> controller = open(HangyeActivity.class, HangyeActivity.TONGYONG);
+        tapTwice(controller.get());
+        controller.pause().stop().destroy();
+    }
+
+    private static void tapTwice(Activity activity) {
+        activity.findViewById(R.id.image).performClick();
+        activity.findViewById(R.id.image).performClick();
+        long settled = System.currentTimeMillis() + 1500;
+        ScreenSteps.idleUntil(() -> System.currentTimeMillis() > settled, 3000);
+        assertTrue(activity.findViewById(R.id.clear).isEnabled());
+    }
+
     /** With the cloud out of reach there is no login: the screen says so, and a tap's failed start shows hint_noinitasr. */
     @Test
     public void startWithoutLoginShowsHint() {
