@@ -7,7 +7,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.lansalia.voiceaiexperience.App;
 import com.lansalia.voiceaiexperience.Logger;
 import com.lansalia.voiceaiexperience.R;
 import com.lansalia.voiceaiexperience.T;
@@ -167,9 +166,9 @@ public class HuotiActivity extends BaseActivity {
                                         }
                                     }
                                     // A timeout is recognised by comparing the message with the
-                                    // localized string from the foreground activity. Any other
+                                    // localized string of this screen. Any other
                                     // text falls through to the generic message.
-                                    if (error.getMessage().equals(App.getApp().getForegroundAc().getResources().getString(R.string.network_timeout))) {
+                                    if (getString(R.string.network_timeout).equals(error.getMessage())) {
                                         mLvyin.showerrorText(null);
                                         showNetworkTimeoutDialog();
                                     } else {
@@ -249,7 +248,7 @@ public class HuotiActivity extends BaseActivity {
                         return;
                     }
                 }
-                if (error.getMessage().equals(App.getApp().getForegroundAc().getResources().getString(R.string.network_timeout))) {
+                if (getString(R.string.network_timeout).equals(error.getMessage())) {
                     mLvyin.showerrorText(null);
                     showNetworkTimeoutDialog();
                 } else {

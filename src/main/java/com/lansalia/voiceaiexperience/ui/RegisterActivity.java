@@ -189,9 +189,9 @@ public class RegisterActivity extends BaseActivity {
                                 }
                                 else {
                                     // A timeout is recognised by comparing the message text with
-                                    // the foreground activity's localized network_timeout string.
+                                    // this screen's localized network_timeout string.
                                     // Any other error shows its message on the button.
-                                    if(throwable.getMessage().equals(App.getApp().getForegroundAc().getResources().getString(R.string.network_timeout))){
+                                    if(getString(R.string.network_timeout).equals(throwable.getMessage())){
                                         mRecordButton.showerrorText(null);
                                         showNetworkTimeoutDialog();
                                     }
@@ -252,7 +252,7 @@ public class RegisterActivity extends BaseActivity {
             }
         }
 
-        if(throwable.getMessage().equals(App.getApp().getForegroundAc().getResources().getString(R.string.network_timeout))){
+        if(getString(R.string.network_timeout).equals(throwable.getMessage())){
             mRecordButton.showerrorText(null);
             showNetworkTimeoutDialog();
         }

@@ -128,9 +128,9 @@ public class SWRecongnize2Activity extends BaseActivity {
 
                                 }else{
                                     // A timeout is recognised only by exact text equality with the
-                                    // network_timeout string from the foreground activity's
+                                    // network_timeout string from this screen's
                                     // resources. Any other message is shown as error text.
-                                    if(throwable.getMessage().equals(App.getApp().getForegroundAc().getResources().getString(R.string.network_timeout))){
+                                    if(getString(R.string.network_timeout).equals(throwable.getMessage())){
                                         mLvyin.showerrorText(null);
                                         showNetworkTimeoutDialog();
                                     }else{
@@ -247,7 +247,7 @@ public class SWRecongnize2Activity extends BaseActivity {
                             return;
                         }
                     }
-                    if(e.getMessage().equals(App.getApp().getForegroundAc().getResources().getString(R.string.network_timeout))){
+                    if(getString(R.string.network_timeout).equals(e.getMessage())){
                         mLvyin.showerrorText(null);
                         showNetworkTimeoutDialog();
                     }else{

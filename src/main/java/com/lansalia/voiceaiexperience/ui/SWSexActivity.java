@@ -124,9 +124,9 @@ public class SWSexActivity extends BaseActivity {
 
                             } else {
                                 // A timeout is recognised only by its message matching the
-                                // network_timeout string of the foreground activity. Other errors
+                                // network_timeout string of this screen. Other errors
                                 // show their message instead of the dialog.
-                                if (error.getMessage().equals(App.getApp().getForegroundAc().getResources().getString(R.string.network_timeout))) {
+                                if (getString(R.string.network_timeout).equals(error.getMessage())) {
                                     mLvyin.showerrorText(null);
                                     showNetworkTimeoutDialog();
                                 } else {
@@ -195,7 +195,7 @@ public class SWSexActivity extends BaseActivity {
                 // comes back through onActivityResult.
                 mLvyin.postDelayed(() -> startActivityForResult(intent, 21), 500);
             } else {
-                if (error.getMessage().equals(App.getApp().getForegroundAc().getResources().getString(R.string.network_timeout))) {
+                if (getString(R.string.network_timeout).equals(error.getMessage())) {
                     mLvyin.showerrorText(null);
                     showNetworkTimeoutDialog();
                 } else {

@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.lansalia.voiceaiexperience.App;
 import com.lansalia.voiceaiexperience.Logger;
 import com.lansalia.voiceaiexperience.R;
 import com.lansalia.voiceaiexperience.T;
@@ -134,7 +133,7 @@ public class SWSureActivity extends BaseActivity {
                                     }
 
                                 } else {
-                                    if (error.getMessage().equals(App.getApp().getForegroundAc().getResources().getString(R.string.network_timeout))) {
+                                    if (getString(R.string.network_timeout).equals(error.getMessage())) {
                                         mLvyin.showerrorText(null);
                                         showNetworkTimeoutDialog();
                                     } else {
@@ -214,9 +213,9 @@ public class SWSureActivity extends BaseActivity {
                         return;
                     }
                 }
-                // The timeout check compares the message text with the foreground activity's
+                // The timeout check compares the message text with this screen's
                 // network_timeout string.
-                if (error.getMessage().equals(App.getApp().getForegroundAc().getResources().getString(R.string.network_timeout))) {
+                if (getString(R.string.network_timeout).equals(error.getMessage())) {
                     mLvyin.showerrorText(null);
                     showNetworkTimeoutDialog();
                 } else {

@@ -239,15 +239,14 @@ public class SheBaoActivity2 extends BaseActivity
 
     /**
      * Returns to state 0 and restarts the cycle. A message equal to the network-timeout string
-     * opens a dialog instead of inline text. message must not be null because equals is called on
-     * it.
+     * opens a dialog instead of inline text.
      */
     public void toerror(String message)
     {
         statue = 0;
         theStatue();
 
-        if (message.equals(App.getApp().getForegroundAc().getResources().getString(R.string.network_timeout)))
+        if (getString(R.string.network_timeout).equals(message))
         {
             mLvyin.showerrorText(null);
             showNetworkTimeoutDialog();

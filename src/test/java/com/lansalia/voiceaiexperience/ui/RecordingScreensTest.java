@@ -67,6 +67,10 @@ public class RecordingScreensTest {
 
     /** Long press on the button while the voice is spoken, then release, or slide up and release to cancel. */
     private static void say(Activity activity, short[] voice, boolean cancel) {
+        say(activity, voice, cancel, () -> { });
+    }
+
+    private static void say(Activity activity, short[] voice, boolean cancel, Runnable released) {
         View button = activity.findViewById(R.id.lvyin);
         String idle = activity.getString(R.string.defast1);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -88,6 +92,7 @@ public class RecordingScreensTest {
             shadowOf(activity.getMainLooper()).idle();
         }
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        released.run();
         // the recording thread ends the take in real time: let its end reach the screen
         long settled = System.currentTimeMillis() + 200;
         ScreenSteps.idleUntil(() -> System.currentTimeMillis() > settled, 2000);
@@ -161,6 +166,35 @@ public class RecordingScreensTest {
         assertEquals(register.getString(R.string.hint_registerhint1), text(register.getWindow().getDecorView(), R.id.registerhint));
         assertEquals(View.VISIBLE, button.findViewById(R.id.errortext).getVisibility());
         assertTrue(!register.isFinishing());
+    }
+
+    /** Closed while its take uploads, with no screen left: the cloud's refusal (too little voice) shows, without a crash. */
+    @Test
+    public void registerClosedBeforeTheUploadsAnswer() {
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        sayAndClose(controller, Audio.concat(Audio.voice(150, 0.6, 700), Audio.silence(600)));
+    }
+
+    /** The same for the registration's answer: Bob is taken. */
+    @Test
+    public void registerClosedBeforeTheRegistrationsAnswer() throws Exception {
+        ScreenSteps.register("Bob", 150);
+        Intent intent = new Intent(app, RegisterActivity.class).putExtra("username", "Bob");
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class, intent).setup();
+        for (int step : new int[]{R.id.t2, R.id.t3}) {
+            say(controller.get(), Audio.voice(150, 0.6, 2000), false);
+            ScreenSteps.idleUntil(() -> controller.get().findViewById(step).isEnabled(), 15000);
+        }
+        sayAndClose(controller, Audio.voice(150, 0.6, 2000));
+    }
+
+    private static void sayAndClose(ActivityController<RegisterActivity> controller, short[] voice) {
+        View button = controller.get().findViewById(R.id.lvyin);
+        say(controller.get(), voice, false, () -> {
+            ScreenSteps.idleUntil(() -> button.findViewById(R.id.progress).getVisibility() == View.VISIBLE, 5000);
+            controller.pause().stop().destroy();
+        });
+        ScreenSteps.idleUntil(() -> button.findViewById(R.id.errortext).getVisibility() == View.VISIBLE, 15000);
     }
 
     @Test
