@@ -436,7 +436,8 @@ public class SheBaoActivity2 extends BaseActivity
 
     /**
      * Ticks every second from t = 10 down, showing t and stepping the bar. At 0, t goes back to 10
-     * and toinitStatue cancels this timer and starts a fresh one.
+     * and toinitStatue cancels this timer and starts a fresh one. Each tick runs on the UI thread,
+     * so t is shown before it is counted down.
      */
     private void initDaojishi()
     {
@@ -452,14 +453,15 @@ public class SheBaoActivity2 extends BaseActivity
             public void run()
             {
                 runOnUiThread(() -> {mXunhuanjishi.setText(t + "s");
-                    progressAnimation();});
-                t --;
-                if(t <= 0)
-                {
-                    t = 10;
-                    mProgress.setProgress(100);
-                    toinitStatue();
-                }
+                    progressAnimation();
+                    t --;
+                    if(t <= 0)
+                    {
+                        t = 10;
+                        mProgress.setProgress(100);
+                        toinitStatue();
+                    }
+                });
             }
         }, 0, 1000);
         // Lets toXunhuanDaojishi cancel this timer before it starts another.
