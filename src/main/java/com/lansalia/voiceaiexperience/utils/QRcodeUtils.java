@@ -140,8 +140,12 @@ public class QRcodeUtils {
 			}
 
             // 如果二维码图片不为空，则保存图片
-            if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(destFile))) {
-                return true;
+            if (bitmap != null) {
+                try (FileOutputStream out = new FileOutputStream(destFile)) {
+                    if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                        return true;
+                    }
+                }
             }
         } catch (WriterException | IOException e ) {
             e.printStackTrace();
