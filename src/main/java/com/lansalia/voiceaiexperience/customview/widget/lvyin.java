@@ -572,6 +572,7 @@ public class lvyin extends LinearLayout {
                 timer.cancel();
             }
             timer = new Timer();
+            final Timer own = timer;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -582,6 +583,8 @@ public class lvyin extends LinearLayout {
                             errortext.setVisibility(GONE);
                         }
                     });
+                    // Its only task done, the timer ends its thread.
+                    own.cancel();
                 }
             }, 3000);
         }
