@@ -393,11 +393,13 @@ public class RegisterActivity extends BaseActivity {
 
     /**
      * Reached from the countdown dialog, its cancel or its timer. The timer is created in
-     * showDaojishi right after the dialog is shown.
+     * showDaojishi right after the dialog is shown. The dialog is closed before the activity
+     * finishes, so its window does not outlive the activity.
      */
     private void end() {
         audioRecorder.onDestory();
         timer.cancel();
+        dialog.dismiss();
         setResult(RESULT_OK);
         finish();
     }
