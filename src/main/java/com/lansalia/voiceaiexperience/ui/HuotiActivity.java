@@ -139,14 +139,13 @@ public class HuotiActivity extends BaseActivity {
                                         JSONObject joeson = new JSONObject(result);
                                         JSONArray joesonarray = joeson.getJSONArray("list");
                                         // Only the first entry of "list" is used. A missing key or
-                                        // an empty array throws JSONException, which is only
-                                        // printed, so the progress stays visible and no result
-                                        // screen opens.
+                                        // an empty array throws JSONException, which is shown as
+                                        // an error, and no result screen opens.
                                         fileids[0] = joesonarray.getJSONObject(0).getString("fileid");
                                         toSure();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-
+                                        mLvyin.showerrorText(e.getMessage());
 
                                     }
                                 else {

@@ -166,9 +166,9 @@ public class RegisterActivity extends BaseActivity {
                                             statue = 0;
                                         }
                                         // Takes the fileid of the first entry in "list". If the
-                                        // JSON has a different shape, the catch below only prints
-                                        // the error, so statue does not advance and the step stays
-                                        // the same.
+                                        // JSON has a different shape, the catch below shows the
+                                        // error, so statue does not advance and the step stays the
+                                        // same.
                                         fileids[statue] = new JSONObject(json).getJSONArray("list").getJSONObject(0).getString("fileid");
                                         statue++;
                                         // The third fileid triggers registration instead of the
@@ -184,6 +184,7 @@ public class RegisterActivity extends BaseActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        mRecordButton.showerrorText(e.getMessage());
                                     }
 
                                 }

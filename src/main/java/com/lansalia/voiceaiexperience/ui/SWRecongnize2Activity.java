@@ -118,12 +118,13 @@ public class SWRecongnize2Activity extends BaseActivity {
                                    try{
                                        JSONObject object=new JSONObject(result);
                                        // Only the first entry of "list" is used. If the JSON has
-                                       // no such entry, the exception is only printed, toSure is
-                                       // not called and the bar stays where it was.
+                                       // no such entry, the exception is shown as an error and
+                                       // toSure is not called.
                                        fileids[0]=object.getJSONArray("list").getJSONObject(0).getString("fileid");
                                        toSure();
                                    }catch (JSONException e){
                                        e.printStackTrace();
+                                       mLvyin.showerrorText(e.getMessage());
                                    }
 
                                 }else{

@@ -115,11 +115,12 @@ public class SWSexActivity extends BaseActivity {
                                     // Only the first entry of "list" is used. Each upload
                                     // overwrites the single slot, so only the latest recording is
                                     // analysed. An empty or missing list throws JSONException,
-                                    // which is only printed, so toSure is not reached.
+                                    // which is shown as an error, so toSure is not reached.
                                     fileids[0] = list.getJSONObject(0).getString("fileid");
                                     toSure();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    mLvyin.showerrorText(e.getMessage());
                                 }
 
                             } else {
@@ -181,6 +182,8 @@ public class SWSexActivity extends BaseActivity {
                         intent.putExtra("extra", SWSureActivity.getPrintStr(json.getJSONObject("feature").toString()));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLvyin.showerrorText(e.getMessage());
+                        return;
                     }
                 } else {
                     // Outside product mode only a response starting with "men" gives men. Null or

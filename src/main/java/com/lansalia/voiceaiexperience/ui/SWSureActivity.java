@@ -124,12 +124,13 @@ public class SWSureActivity extends BaseActivity {
                                         JSONObject json = new JSONObject(response);
                                         JSONArray list = json.getJSONArray("list");
                                         // Only the first "fileid" is kept, and each upload
-                                        // replaces it. A missing or empty list is only printed and
-                                        // stops the flow before toSure.
+                                        // replaces it. A missing or empty list is shown as an
+                                        // error and stops the flow before toSure.
                                         fileids[0] = list.getJSONObject(0).getString("fileid");
                                         toSure();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        mLvyin.showerrorText(e.getMessage());
                                     }
 
                                 } else {
