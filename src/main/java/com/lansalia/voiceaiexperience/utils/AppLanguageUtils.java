@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.LocaleList;
 
-import com.lansalia.voiceaiexperience.App;
 import com.lansalia.voiceaiexperience.Logger;
 
 import java.util.HashMap;
@@ -30,8 +29,7 @@ public class AppLanguageUtils {
         // 采用Android默认的api更新语言
         Resources sResources = context.getApplicationContext().getResources();
         Configuration configuration = sResources.getConfiguration();
-        String currentLanguage = App.getApp().getLanguage();
-        Locale locale = getLocaleByLanguage(currentLanguage);
+        Locale locale = getLocaleByLanguage(language);
         // setLocale exists from API 17; older releases only expose the public locale field.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);

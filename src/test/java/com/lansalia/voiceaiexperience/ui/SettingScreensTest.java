@@ -23,6 +23,7 @@ import com.lansalia.voiceaiexperience.App;
 import com.lansalia.voiceaiexperience.R;
 import com.lansalia.voiceaiexperience.customview.widget.lvyin;
 import com.lansalia.voiceaiexperience.model.DevConst;
+import com.lansalia.voiceaiexperience.utils.AppLanguageUtils;
 import com.lansalia.vprcjavasdk.Config;
 import com.lansalia.vprcjavasdk.VPRCSDK;
 
@@ -155,6 +156,9 @@ public class SettingScreensTest {
         SettingActivity recreated = settingController.get();
         assertNotSame(setting, recreated);
         assertEquals(en, recreated.getString(R.string.network_timeout));
+        // the language passed is the one applied, whatever is stored
+        AppLanguageUtils.changeAppLanguage(app, "zh");
+        assertEquals(zh, app.getString(R.string.network_timeout));
     }
 
     @Test
