@@ -95,7 +95,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
             return;
         }
         this.config = config;
-        state = 1;
+        state = STATE_INITING;
         // With restart enabled this is false, so recoverSocket may reconnect until release sets
         // it.
         closeable = !config.isRestart;
@@ -134,7 +134,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
                                 try {
                                     JSONObject jsonObject = new JSONObject(s);
                                     if (jsonObject.getBoolean("flag")) {
-                                        state = 3;
+                                        state = STATE_NORMAL;
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -209,7 +209,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
                             if (mSocketClient != this) {
                                 return;
                             }
-                            state = 5;
+                            state = STATE_FINISH;
                             recoverSocket();
                         }
 
@@ -226,7 +226,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
                             Log.e("socketinit", e.toString() + state);
                             // In state 2 the connect was issued but never confirmed, so the error
                             // also goes to the start response.
-                            if (state == 2) {
+                            if (state == STATE_READY) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -253,7 +253,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
                     // connect() returns before the handshake. onOpen and the other callbacks run
                     // on the client's own thread.
                     mSocketClient.connect();
-                    state = 2;
+                    state = STATE_READY;
 
                 } catch (final Throwable e) {
                     e.printStackTrace();
@@ -407,10 +407,10 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
      */
     @Override
     public void release() {
-        // The close that follows is this socket's own: it reports onClose but no longer reaches
-        // recoverSocket, so the session ends in state 5.
+        // The close that follows is this socket's own: it reports onClose but does not reach
+        // recoverSocket, so the session ends in STATE_FINISH.
         closeable = true;
-        state = 5;
+        state = STATE_FINISH;
 
         destroy();
     }
@@ -475,7 +475,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
      */
     public void recoverSocket() {
         if (!config.isRestart) {
-            state=6;
+            state=STATE_ERROR;
             //onclose
             handler.post(new Runnable() {
                 @Override
@@ -508,7 +508,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
                     isrecover=true;
                 }
 
-                state = 4;
+                state = STATE_RESTARTING;
 
                 handler.post(new Runnable() {
                     @Override
@@ -593,7 +593,7 @@ public abstract class ASRSDKAbstract implements ASRSDKInterface {
 
     public boolean isAvailable() {
 
-        if (state != 3) {
+        if (state != STATE_NORMAL) {
             return false;
         }
         return true;

@@ -328,7 +328,7 @@ public abstract class ASRSDKAbstract1 implements ASRSDKInterface1 {
 
     public void release() {
         closeable = true;
-        // The close that follows reports onClose but no longer reaches recoverSocket.
+        // The close that follows reports onClose but does not reach recoverSocket.
         state = STATE_FINISH;
         destroy();
     }

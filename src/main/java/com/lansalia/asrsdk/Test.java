@@ -42,7 +42,7 @@ public class Test {
             public void Response(String s, Throwable e) {
             if (e == null) {
 
-                System.out.println("打开成功,当前状态" + (asrsdk.getStatue() == 3));
+                System.out.println("打开成功,当前状态" + (asrsdk.getStatue() == ASRSDKInterface.STATE_NORMAL));
             } else {
                 System.out.println("websocket 打开失败" + e.getMessage());
 
