@@ -42,8 +42,7 @@ public class DefaultHandlerMessage implements HandlerMessage {
         byte[] bytes = byteBuffer.array();
         List<byte[]> list = chaifen(bytes);
         for (int i = 0; i < list.size(); i++) {
-            byte[] mid = list.get(i);
-            onebyte(mid);
+            onebyte(list.get(i));
         }
 
     }
@@ -117,9 +116,9 @@ public class DefaultHandlerMessage implements HandlerMessage {
 
         // Packets with resultType 0x0a, and every packet when onlyRealTime is set, take the
         // realtime branch. Of the rest only type 0 is decoded; other types are ignored.
-        if((resultType!=(byte)0x0a&&!onlyRealTime)){//section结果
+        if((resultType!=0x0a&&!onlyRealTime)){//section结果
 
-            if (resultType == (byte) 0x0 ) {
+            if (resultType == 0x0 ) {
                 String str = null;
                 try {
                     str = new String(ga,"utf-8");
@@ -146,7 +145,7 @@ public class DefaultHandlerMessage implements HandlerMessage {
                         if(object.getString("content")==null||object.getString("content").length()<1){
                             continue;
                         }
-                        s.setEndofsection(endOfSection==(byte)0x01);
+                        s.setEndofsection(endOfSection==0x01);
                         s.setType(ASR_Result.RESULT_SECTION);
                         s.setStart_time(object.getDouble("start_time"));
                         s.setEnd_time(object.getDouble("stop_time"));
@@ -231,7 +230,7 @@ public class DefaultHandlerMessage implements HandlerMessage {
                     System.out.println("asr str  " + str);
                 }
                 final ASR_Result s = new ASR_Result();
-                s.setEndofsection(endOfSection==(byte)0x01);
+                s.setEndofsection(endOfSection==0x01);
                 s.setType(ASR_Result.RESULT_REALTIME);
                 s.setIsfinal(isfinal == 0x01);
                 s.setContent(str);

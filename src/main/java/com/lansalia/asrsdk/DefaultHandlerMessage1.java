@@ -45,19 +45,18 @@ public class DefaultHandlerMessage1 implements HandlerMessage1 {
         byte[] bytes = byteBuffer.array();
         List<byte[]> list = chaifen(bytes);
         for (int i = 0; i < list.size(); i++) {
-            byte[] mid = list.get(i);
-            onebyte(mid);
+            onebyte(list.get(i));
         }
 
     }
 
-    ASR_Result1 bnan ;
+    ASR_Result1 lastResult;
     @Override
     public void onMessage(String message) {
         // Text frames are parsed as JSON into ASR_Result1 and delivered on the main thread.
         // Malformed JSON makes fromJson throw out of this method.
-        bnan = new Gson().fromJson(message, ASR_Result1.class);
-        final ASR_Result1 result = bnan;
+        lastResult = new Gson().fromJson(message, ASR_Result1.class);
+        final ASR_Result1 result = lastResult;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -137,9 +136,9 @@ public class DefaultHandlerMessage1 implements HandlerMessage1 {
 
         // resultType 0x0a, or any packet when onlyRealTime is set, goes to the realtime branch.
         // Otherwise only type 0 is decoded.
-        if((resultType!=(byte)0x0a&&!onlyRealTime)){//section结果
+        if((resultType!=0x0a&&!onlyRealTime)){//section结果
 
-            if (resultType == (byte) 0x0 ) {
+            if (resultType == 0x0 ) {
                 String str = null;
                 try {
                     str = new String(ga,"utf-8");
@@ -165,7 +164,7 @@ public class DefaultHandlerMessage1 implements HandlerMessage1 {
                         if(object.getString("content")==null||object.getString("content").length()<1){
                             continue;
                         }
-                        s.setEndofsection(endOfSection==(byte)0x01);
+                        s.setEndofsection(endOfSection==0x01);
                         s.setType(ASR_Result.RESULT_SECTION);
                         s.setStart_time(object.getDouble("start_time"));
                         s.setEnd_time(object.getDouble("stop_time"));
@@ -249,7 +248,7 @@ public class DefaultHandlerMessage1 implements HandlerMessage1 {
                     System.out.println("asr str  " + str);
                 }
                 final ASR_Result s = new ASR_Result();
-                s.setEndofsection(endOfSection==(byte)0x01);
+                s.setEndofsection(endOfSection==0x01);
                 s.setType(ASR_Result.RESULT_REALTIME);
                 s.setIsfinal(isfinal == 0x01);
                 s.setContent(str);

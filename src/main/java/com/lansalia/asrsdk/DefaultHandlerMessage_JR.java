@@ -25,15 +25,14 @@ public class DefaultHandlerMessage_JR  implements HandlerMessage {
      * character must be '|', and a flag of "1" marks a final result.
      */
     public DefaultHandlerMessage_JR(ASRSDKInterface.Listener listener) {
-        this.crr = crr = new Response() {
+        this.crr = new Response() {
         @Override
         public void response(String s, Throwable e) {
             if(s==null||s.length()<=1){
                 return;
             }
             int index=  s.indexOf("|");
-            String is=String.valueOf(s.charAt(1));
-            if(!"|".equals(is)){
+            if(!"|".equals(String.valueOf(s.charAt(1)))){
                 return;
             }
 
@@ -54,8 +53,7 @@ public class DefaultHandlerMessage_JR  implements HandlerMessage {
         // Reuses the packet splitting from DefaultHandlerMessage.
         List<byte[]> list = DefaultHandlerMessage.chaifen(bytes);
         for (int i = 0; i < list.size(); i++) {
-            byte[] mid = list.get(i);
-            onebyte(mid);
+            onebyte(list.get(i));
         }
     }
 
