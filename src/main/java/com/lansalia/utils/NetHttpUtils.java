@@ -124,11 +124,11 @@ public class NetHttpUtils {
      * Sends date as a JSON body in the given charset. A null date only connects.
      */
     public  static void dealdate(String date, String method, String charset, HttpURLConnection connection)throws IOException{
-        String l_urlencode = "application/json;charset="+charset;
+        String l_contenttype = "application/json;charset="+charset;
         connection.setRequestMethod(method);
         connection.setConnectTimeout(Config.CONNECT_TIMEOUT);
         connection.setReadTimeout(Config.READ_TIMEOUT);
-        connection.setRequestProperty("content-type", l_urlencode);
+        connection.setRequestProperty("content-type", l_contenttype);
         // These later calls decide both timeouts: 15000 ms each, whatever Config holds.
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);

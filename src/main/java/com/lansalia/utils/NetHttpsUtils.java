@@ -19,7 +19,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -61,7 +60,7 @@ public class NetHttpsUtils {
             strb.append("\r\n");
             while(it.hasNext()){
                 Map.Entry<String, Object> entry = it.next();
-                String key = (String) entry.getKey();
+                String key = entry.getKey();
                 Object val = entry.getValue();
 
                 if (val instanceof String){
@@ -73,9 +72,9 @@ public class NetHttpsUtils {
             Log.i("sout",strb.toString());
             out.write(strb.toString().getBytes(charset));
 
-            for (Map.Entry<String, Object> entry : (Set<Map.Entry<String, Object>>) map.entrySet()) {
-                String key = (String) entry.getKey();
-                Object value= (Object) entry.getValue();
+            for (Map.Entry<String, Object> entry : map.entrySet()) {
+                String key = entry.getKey();
+                Object value= entry.getValue();
                 StringBuilder  strb2= new StringBuilder();
                 if (value instanceof File) {
                     strb2.append("\r\n").append("--").append("---------------------------123821742118716").append("\r\n");
@@ -123,11 +122,11 @@ public class NetHttpsUtils {
      * sent.
      */
     public  static void dealdate(String date, String method, String charset,HttpsURLConnection connection)throws IOException{
-        String l_urlencode = "application/json;charset="+charset;
+        String l_contenttype = "application/json;charset="+charset;
         connection.setConnectTimeout(Config.CONNECT_TIMEOUT);
         connection.setReadTimeout(Config.READ_TIMEOUT);
         connection.setRequestMethod(method);
-        connection.setRequestProperty("content-type", l_urlencode);
+        connection.setRequestProperty("content-type", l_contenttype);
         // Being last, these set both timeouts to 15000 ms.
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
