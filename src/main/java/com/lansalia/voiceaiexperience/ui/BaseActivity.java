@@ -107,8 +107,7 @@ public class BaseActivity extends EasyPermissionDemoActivity {
         Config config = new Config(context, Const.AppId, Const.AppSecret) {
             @Override
             public String getGroup_name() {
-                DevConst dc = new DevConst();
-                return dc.getDeviceUniqueCode(context);
+                return new DevConst().getDeviceUniqueCode(context);
             }
 
         };
@@ -142,13 +141,13 @@ public class BaseActivity extends EasyPermissionDemoActivity {
      */
     public String getErrorcode(int errorcode) {
         switch (errorcode) {
-            case -1:
+            case Recorder.ERROR_NO_AUDIO:
                 return getString(R.string.errorhint_tooshort);
-            case 1000:
+            case Recorder.ERROR_TOO_SHORT:
                 break;
-            case 1001:
+            case Recorder.ERROR_TOO_LONG:
                 return getString(R.string.errorhint_toolong);
-            case 1002:
+            case Recorder.ERROR_TOO_SMALL:
                 return getString(R.string.errorhint_toosmall);
             default:
                 return "";

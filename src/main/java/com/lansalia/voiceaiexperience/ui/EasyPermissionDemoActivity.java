@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.lansalia.voiceaiexperience.R;
 
+import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -39,7 +40,7 @@ public class EasyPermissionDemoActivity extends AppCompatActivity implements Eas
         super.onActivityResult(requestCode, resultCode, data);
         // Coming back with request code 16061 calls next(), which does nothing here unless a
         // subclass overrides it.
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             next();
         }
 
