@@ -49,11 +49,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
         public static void initScreenDensity_ByResources() {
 
             DisplayMetrics dm= app.getResources().getDisplayMetrics();
-            int screenWidth = dm.widthPixels;
-            int screenHeight = dm.heightPixels;
-
-            screenwidth = screenWidth;
-            screenheight = screenHeight;
+            screenwidth = dm.widthPixels;
+            screenheight = dm.heightPixels;
             screendensity =  dm.density;
             screendensityDpi =  dm.densityDpi;
         }
@@ -74,8 +71,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
             try {
                 PackageManager manager = App.app.getPackageManager();
                 PackageInfo info = manager.getPackageInfo(App.app.getPackageName(), 0);
-                String version = info.versionName;
-                return version;
+                return info.versionName;
             } catch (Exception e) {
                 e.printStackTrace();
                 // An empty string means the version name could not be read.
@@ -298,8 +294,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         // An empty stored value means no language was chosen. The system locale's language (e.g.
         // "en") is returned instead, without being saved.
         if (saved_language.equals("")) {
-            String language = PhoneInfo.getLocal().getLanguage();
-            saved_language = language;
+            saved_language = PhoneInfo.getLocal().getLanguage();
         }
         return saved_language;
     }

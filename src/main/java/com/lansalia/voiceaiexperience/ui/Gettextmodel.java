@@ -58,12 +58,11 @@ public class Gettextmodel {
             String t = null;
             try {
                 jsonObject = new JSONObject(result);
-                t = jsonObject.getString("text").toString();
+                t = jsonObject.getString("text");
                 if (t != null) {
                     if (Gettextmodel.model_number.equals(modelType)) {
                         if (mLvyin != null) {
-                            String text = t;
-                            t = text.replaceAll("\\s*", "");
+                            t = t.replaceAll("\\s*", "");
                             if (t.contains(",")) {
                                 t = new Gson().fromJson(t, String[].class)[0];
                                 if (t.length() == 8) {

@@ -123,7 +123,7 @@ public class GuideActivity extends BaseTwoActivity implements EasyPermissionU.Ca
     void initSdk(){
         // On success, MainActivity opens 1000 ms later, posted on the decor view. On failure, this
         // screen stays open with only toasts and nothing retries.
-        VPRCSDK.getInstance().init(this, getConfig(this), (aBoolean, throwable) -> {
+        VPRCSDK.getInstance().init(this, getConfig(this), (result, throwable) -> {
             if(throwable==null){
                 getWindow().getDecorView().postDelayed(() -> {
                     startActivity(new Intent(this, MainActivity.class));

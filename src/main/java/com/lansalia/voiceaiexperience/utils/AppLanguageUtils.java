@@ -76,7 +76,6 @@ public class AppLanguageUtils {
         // locale.
         configuration.setLocales(new LocaleList(locale));
         sResources.updateConfiguration(configuration,sResources.getDisplayMetrics());
-        context = context.createConfigurationContext(configuration);
-        return context;
+        return context.createConfigurationContext(configuration);
     }
 }

@@ -61,15 +61,15 @@ public class lvyin extends LinearLayout {
             // A 13-digit number is drawn 10 sp larger than other numbers: 50 animates to 64
             // instead of 40 to 54. Non-numeric text goes to changeStr2, which also wraps it.
             if (str.getText().toString().length() == 13) {
-                This.str.setTextSize((float) (textSizeMedium + 10));
+                This.str.setTextSize(textSizeMedium + 10);
                 anim = ValueAnimator.ofFloat(textSizeMedium + 10, textSizeLarge + 10);
             } else {
-                This.str.setTextSize((float) (textSizeMedium));
+                This.str.setTextSize(textSizeMedium);
                 anim = ValueAnimator.ofFloat(textSizeMedium, textSizeLarge);
             }
         } else if (TextUtils.isShici(str.getText().toString().trim())) {
             anim = ValueAnimator.ofFloat(textSizeSmall, textSizeMedium);
-            This.str.setTextSize((float) (textSizeSmall));
+            This.str.setTextSize(textSizeSmall);
         } else {
             changeStr2();
             return;
@@ -98,8 +98,7 @@ public class lvyin extends LinearLayout {
 
         //将原始文本按行拆分
         // 获取Text中的换行符
-        String s = rawText.replaceAll("\r", "");
-        String[] rawTextLines = s.split("\n");
+        String[] rawTextLines = rawText.replaceAll("\r", "").split("\n");
 
         StringBuilder sbNewText = new StringBuilder();
         for (String rawTextLine : rawTextLines) {
@@ -143,10 +142,10 @@ public class lvyin extends LinearLayout {
     private void changeStr2() {
 
         if (App.getApp().getLanguage().equals("en")) {
-            This.str.setTextSize((float) (textSizeSmall));
+            This.str.setTextSize(textSizeSmall);
             anim = ValueAnimator.ofFloat(textSizeSmall, textSizeMedium);
         } else {
-            This.str.setTextSize((float) (textSizeSmall));
+            This.str.setTextSize(textSizeSmall);
             anim = ValueAnimator.ofFloat(textSizeSmall, textSizeMedium);
         }
         // Lines are wrapped at width / 1.6 while the text is still at textSizeSmall. The animation
@@ -155,8 +154,7 @@ public class lvyin extends LinearLayout {
         // layout there is no width yet: onSizeChanged wraps the text once the view has it.
         if (getWidth() > 0) {
             This.str.getLayoutParams().width = (int) (getWidth() /1.6);
-            String str1 = autoSplitText(This.str, This.str.getLayoutParams().width);
-            This.str.setText(str1);
+            This.str.setText(autoSplitText(This.str, This.str.getLayoutParams().width));
             // The full width is restored after wrapping, so the view itself keeps its full width and
             // only the inserted breaks limit the line length.
             This.str.getLayoutParams().width = getWidth();
