@@ -40,7 +40,7 @@ public class HangyeActivity extends BaseActivity
     private TextView mTitletext, mShow, mClear, mCopy;
     private Lvyin_Hangye mLvyin;
     private Recorder audioRecorder;
-    private boolean tttrue;
+    private boolean asrStarted;
     private static final String TAG = HangyeActivity.class.getName();
 
     
@@ -79,7 +79,7 @@ public class HangyeActivity extends BaseActivity
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
                 Log.i(TAG,"onClose");
             }
 
@@ -112,18 +112,18 @@ public class HangyeActivity extends BaseActivity
             public void onDown() {
                 
                 Log.e(TAG, "ondown");
-                // Recording starts only after the ASR session opens. tttrue records that success
+                // Recording starts only after the ASR session opens. asrStarted records that success
                 // and gates both frame sending and the stop in onUp. A session that opens after the
                 // button was tapped off is ended instead.
                 ASRSDK.getInstance().start(asrConfig,(s, throwable) -> {
                     if(throwable==null&&mLvyin.getStatue()==0){
                         ASRSDK.getInstance().release();
                     }else if(throwable==null){
-                        tttrue = true;
+                        asrStarted = true;
                         mLvyin.setError(false);
                         audioRecorder.startRecorder();
                     }else{
-                        tttrue = false;
+                        asrStarted = false;
                         if(throwable instanceof MThrowable){
                             ((MThrowable)throwable).setErrmsgid("500");
                         }
@@ -148,7 +148,7 @@ public class HangyeActivity extends BaseActivity
             public void onUp() {
                 // Skipped if the session never opened. The newline separates one utterance's text
                 // from the next, and release ends the session for this press.
-                if (tttrue) {
+                if (asrStarted) {
                     audioRecorder.stopRecorder();
                     mShow.setText(mShow.getText()+"\n");
                     ASRSDK.getInstance().release();
@@ -205,7 +205,7 @@ public class HangyeActivity extends BaseActivity
             public void onRecordFrame(byte[] buffer) {
                 // Frames are forwarded only while an ASR session is open. Clear stays disabled
                 // while audio is arriving.
-                if(tttrue){
+                if(asrStarted){
                     ASRSDK.getInstance().send(buffer);
                 }
                 mClear.setEnabled(false);

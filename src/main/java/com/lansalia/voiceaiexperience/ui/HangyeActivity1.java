@@ -52,7 +52,7 @@ public class HangyeActivity1 extends BaseActivity {
      * sending in onRecordFrame and the stop/release in onUp, so a failed start never streams or
      * releases.
      */
-    private boolean tttrue;
+    private boolean asrStarted;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ public class HangyeActivity1 extends BaseActivity {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
                 Log.i(TAG, "onClose");
                 // A closed session stops the recorder so it stops producing frames, and the button
                 // shows the error state.
@@ -154,12 +154,12 @@ public class HangyeActivity1 extends BaseActivity {
                     if (throwable == null && mLvyin.getStatue() == 0) {
                         ASRSDK1.getInstance().release();
                     } else if (throwable == null) {
-                        tttrue = true;
+                        asrStarted = true;
                         mLvyin.setError(false);
                         audioRecorder.startRecorder();
 
                     } else {
-                        tttrue = false;
+                        asrStarted = false;
                         if (throwable instanceof MThrowable)
                             ((MThrowable) throwable).setErrmsgid("500");
                         mLvyin.setError(true);
@@ -173,7 +173,7 @@ public class HangyeActivity1 extends BaseActivity {
             public void onUp() {
                 // Release only when start succeeded. After a failed start there is no recorder
                 // running to stop.
-                if (tttrue) {
+                if (asrStarted) {
                     audioRecorder.stopRecorder();
                     ASRSDK1.getInstance().release();
                 }
@@ -227,7 +227,7 @@ public class HangyeActivity1 extends BaseActivity {
             public void onRecordFrame(byte[] frame) {
 
                 // frames go to the recognizer only after it has started successfully
-                if (tttrue)
+                if (asrStarted)
                     ASRSDK1.getInstance().send(frame);
                 // Clear stays disabled while frames arrive and is re-enabled on record end or
                 // audio error, so the text cannot be wiped mid-stream.
@@ -248,8 +248,7 @@ public class HangyeActivity1 extends BaseActivity {
         try {
             // With no extras, the exception is swallowed and tag stays DIANLI. With extras but no
             // "tag" key, tag becomes null, no branch matches, and the layout's title remains.
-            Bundle bundle = getIntent().getExtras();
-            tag = bundle.getString("tag");
+            tag = getIntent().getExtras().getString("tag");
         } catch (Exception e) {
         }
         if (DIANLI.equals(tag))
