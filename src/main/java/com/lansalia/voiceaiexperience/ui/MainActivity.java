@@ -38,14 +38,14 @@ public class MainActivity extends BaseTwoActivity {
     List<Fragment> list = new ArrayList<>();
     private ImageSwitcher swither;
     int currentpage;
-    private Callback o;
+    private Callback pendingCallback;
 
-    public Callback getO(){
-        return o;
+    public Callback getPendingCallback(){
+        return pendingCallback;
     }
 
-    public void setO(Callback o){
-        this.o = o;
+    public void setPendingCallback(Callback pendingCallback){
+        this.pendingCallback = pendingCallback;
     }
 
     @Override
@@ -303,7 +303,7 @@ public class MainActivity extends BaseTwoActivity {
         // runs and the callback stays stored.
         if (requestCode == 1231 && resultCode == RESULT_OK) {
             // 注册成主人, 继续之前的操作
-            validate(getO());
+            validate(getPendingCallback());
         }
     }
 
@@ -314,8 +314,8 @@ public class MainActivity extends BaseTwoActivity {
             return;
         }
 
-        // The callback is stored before the check so onActivityResult can replay it through getO.
-        setO(callback);
+        // The callback is stored before the check so onActivityResult can replay it through getPendingCallback.
+        setPendingCallback(callback);
 
         if (VPRCSDK.getInstance().isValidateRegisterMaster()) {
             // Runs the callback at once, so callback must be non-null on this path.
@@ -332,12 +332,9 @@ public class MainActivity extends BaseTwoActivity {
     private void initlists() {
         // Clearing first keeps repeated calls from piling up fragments.
         list.clear();
-        MListFragment fragment1 = new MListFragment();
-        list.add(fragment1);
-        MListFragment fragment2 = new MListFragment();
-        list.add(fragment2);
-        MListFragment fragment3 = new MListFragment();
-        list.add(fragment3);
+        list.add(new MListFragment());
+        list.add(new MListFragment());
+        list.add(new MListFragment());
 
         adapter = new SavaStateFragmentAdapter(getSupportFragmentManager(),list);
         Logger.e("onResume","viewpager:"+viewpager.toString()+list.toString()+adapter.toString());
