@@ -21,7 +21,7 @@ class PrivacyPolicyDialog extends Dialog {
     private onPositiveListener positiveListener;
     private onNegativeListener negativeListener;
     private String str_positive_btn;
-    private String str_navigate_btn;
+    private String str_negative_btn;
     private String str_title;
     private SpannableStringBuilder str_message;
 
@@ -34,9 +34,9 @@ class PrivacyPolicyDialog extends Dialog {
         this.positiveListener = positiveListener;
     }
 
-    public void setNegativeListener(String str_navigate_btn, onNegativeListener negativeListener) {
-        if (str_navigate_btn != null) {
-            this.str_navigate_btn = str_navigate_btn;
+    public void setNegativeListener(String str_negative_btn, onNegativeListener negativeListener) {
+        if (str_negative_btn != null) {
+            this.str_negative_btn = str_negative_btn;
         }
         this.negativeListener = negativeListener;
     }
@@ -93,8 +93,8 @@ class PrivacyPolicyDialog extends Dialog {
         if (str_positive_btn != null) {
             positive.setText(str_positive_btn);
         }
-        if (str_navigate_btn != null) {
-            negative.setText(str_navigate_btn);
+        if (str_negative_btn != null) {
+            negative.setText(str_negative_btn);
         }
     }
 
