@@ -177,9 +177,9 @@ public class HuotiActivity extends BaseActivity {
                             }
 
                         }
-                    }, VPRCSDK.getInstance().getConfig().getModeltype(), "1", e -> {
+                    }, VPRCSDK.getInstance().getConfig().getModeltype(), "1", progress -> {
                         // upload accounts for the first 80% of the progress bar
-                        mLvyin.setProgress(e * 4 / 5);
+                        mLvyin.setProgress(progress * 4 / 5);
                     });
                     // Shown after the upload is started. The upload callback drives it to 80% and
                     // toSure sets it to 100.

@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -314,9 +313,7 @@ public class RegisterActivity extends BaseActivity {
         if(dialog==null) {
             dialog = createDialog(this);
         }
-        Window d = dialog.getWindow();
-
-        d.setBackgroundDrawable(new ColorDrawable());
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable());
 
         dialog.show();
         Display display = getWindowManager().getDefaultDisplay();

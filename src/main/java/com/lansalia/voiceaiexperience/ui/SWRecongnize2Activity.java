@@ -139,7 +139,7 @@ public class SWRecongnize2Activity extends BaseActivity {
                                     }
                                 }
                             }
-                        }, VPRCSDK.getInstance().getConfig().getModeltype(),"1", i -> mLvyin.setProgress(i*4/5));
+                        }, VPRCSDK.getInstance().getConfig().getModeltype(),"1", progress -> mLvyin.setProgress(progress*4/5));
                         mLvyin.showProgress();
                     }
 
@@ -166,8 +166,7 @@ public class SWRecongnize2Activity extends BaseActivity {
      */
     private String pingjie(List<CloudeUser>users){
         String result="";
-        int i=users.size();
-        if(i>0){
+        if(users.size()>0){
             String name =users.get(0).getClient_name();
                 name="Master".equalsIgnoreCase(name)?getString(R.string.master):name;
                 result+=(name+"\n");
@@ -201,8 +200,7 @@ public class SWRecongnize2Activity extends BaseActivity {
                                     String msg= jsonObject.getJSONArray("matching_list").toString();
                                     Gson gson=new Gson();
                                     List<CloudeUser> us=gson.fromJson(msg,new TypeToken<List<CloudeUser>>(){}.getType());
-                                    String users=pingjie(us);
-                                    intent.putExtra("username",users);
+                                    intent.putExtra("username",pingjie(us));
                             }catch (JSONException e1){
                                 e1.printStackTrace();
                             }
@@ -216,8 +214,7 @@ public class SWRecongnize2Activity extends BaseActivity {
                         }.getType());
                         if (users.size() > 0) {
                             intent.putExtra("result", "swrecongnize_success");
-                            String us=pingjie(users);
-                            intent.putExtra("username",us);
+                            intent.putExtra("username",pingjie(users));
                             T.showShort(getString(R.string.toast_access));
                         } else {
                             intent.putExtra("result", "swrecongnize_failed");

@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import com.lansalia.voiceaiexperience.R;
 import com.lansalia.voiceaiexperience.T;
-import com.lansalia.vprcjavasdk.CloudeUser;
 import com.lansalia.vprcjavasdk.Response;
 import com.lansalia.vprcjavasdk.VPRCSDK;
 
@@ -244,7 +243,7 @@ public static final SimpleDateFormat sdf=new SimpleDateFormat("yyyy-mm-dd HH:mm"
         System.out.println("deleheposition"+i);
         // The index refers to the current getUsers() list. initv runs whether the removal
         // succeeded or failed, so the list and count are redrawn either way.
-        VPRCSDK.getInstance().removeuser(((CloudeUser) VPRCSDK.getInstance().getUsers().get(i)).getClientid(), new Response() {
+        VPRCSDK.getInstance().removeuser(VPRCSDK.getInstance().getUsers().get(i).getClientid(), new Response() {
             @Override
             public void response(String result, Throwable e) {
                 if(e==null){
@@ -278,21 +277,20 @@ public static final SimpleDateFormat sdf=new SimpleDateFormat("yyyy-mm-dd HH:mm"
         public @NonNull
         ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(context).inflate(R.layout.user_item, viewGroup, false);
-            ViewHolder v = new ViewHolder(view);
-            return v;
+            return new ViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i) {
             // The last 7 characters of create_time are dropped, so a 26-character value shows its
             // first 19. A null value or one of 7 characters or fewer shows an empty time.
-            String tx=((CloudeUser) VPRCSDK.getInstance().getUsers().get(i)).getCreate_time();
+            String tx=VPRCSDK.getInstance().getUsers().get(i).getCreate_time();
             String time="";
             if(tx!=null&&tx.length()>7){
                 time=tx.substring(0,tx.length()-7);
             }
             viewHolder.mTime.setText(context.getResources().getString(R.string.prefix_time)+time);
-            String username=((CloudeUser) VPRCSDK.getInstance().getUsers().get(i)).getClient_name();
+            String username=VPRCSDK.getInstance().getUsers().get(i).getClient_name();
             username="Master".equalsIgnoreCase(username)?getString(R.string.master):username;
             viewHolder.mUsername.setText(username);
             // Captures the bind-time position. The dialog later deletes the user at that index in
