@@ -349,12 +349,12 @@ public class RegisterActivity extends BaseActivity {
      */
     public String getModelType() {
         String mResultNumber;
-        boolean language = App.getApp().getLanguage().equals(((LanguageActivity.language) LanguageActivity.supportlanguage.get(0)).tag);
+        boolean isFirstLanguage = App.getApp().getLanguage().equals(((LanguageActivity.language) LanguageActivity.supportlanguage.get(0)).tag);
         if(statue==0) {
             if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getString("username", "").length() > 0) {
                 mResultNumber = "model_number";
             } else {
-                if (language) {
+                if (isFirstLanguage) {
                     mResultNumber = "model_number";
                 } else {
                     mResultNumber = "model_number";

@@ -216,7 +216,7 @@ public class SWSexActivity extends BaseActivity {
     }
 
     private String getModelType() {
-        boolean isen = App.getApp().getLanguage().equals(((LanguageActivity.language) LanguageActivity.supportlanguage.get(0)).tag);
+        boolean isFirstLanguage = App.getApp().getLanguage().equals(((LanguageActivity.language) LanguageActivity.supportlanguage.get(0)).tag);
         return "model_number";
     }
 
