@@ -18,7 +18,6 @@ import com.lansalia.vprcjavasdk.VPRCSDK;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -162,8 +161,7 @@ public class SWSexActivity extends BaseActivity {
 
     private void toSure() {
         // A fixed one-element list backed by fileids.
-        List list = Arrays.asList(fileids);
-        VPRCSDK.getInstance().analygender(audioRecorder.getRecorderConfig().getSampleFreq(), list, (response, error) -> {
+        VPRCSDK.getInstance().analygender(audioRecorder.getRecorderConfig().getSampleFreq(), Arrays.asList(fileids), (response, error) -> {
             mLvyin.setProgress(100);
             if (error == null) {
                 Intent intent = new Intent(this, ResultActivity.class);

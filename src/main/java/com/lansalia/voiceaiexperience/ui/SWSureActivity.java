@@ -25,7 +25,6 @@ import com.lansalia.vprcjavasdk.VoiceCloudRegisterInfo;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -177,8 +176,7 @@ public class SWSureActivity extends BaseActivity {
     private void toSure() {
         dingzhi();
         VPRCNetImpl.otherParams.put("phone_type", Build.MODEL);
-        List list = Arrays.asList(fileids);
-        VPRCSDK.getInstance().verifyMaster(audioRecorder.getRecorderConfig().getSampleFreq(), list, (response, error) -> {
+        VPRCSDK.getInstance().verifyMaster(audioRecorder.getRecorderConfig().getSampleFreq(), Arrays.asList(fileids), (response, error) -> {
             mLvyin.setProgress(100);
             if (error == null) {
                 Intent intent = new Intent(this, ResultActivity.class);
@@ -406,8 +404,7 @@ public class SWSureActivity extends BaseActivity {
                 if (error == null) {
                     try {
                         JSONArray text = new JSONObject(response).getJSONArray("text");
-                        Object o = text.get(0);
-                        String t = o.toString();
+                        String t = text.get(0).toString();
                         if (t != null) {
                             // "\\s*" strips every whitespace character.
                             String readText = t.replaceAll("\\s*", "");

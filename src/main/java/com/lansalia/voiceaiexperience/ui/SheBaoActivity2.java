@@ -175,11 +175,9 @@ public class SheBaoActivity2 extends BaseActivity
                                 {
                                     JSONObject object = new JSONObject(data);
                                     JSONArray array = object.getJSONArray("list");
-                                    JSONObject object1;
                                     // Only the first list entry is used; an empty list throws
                                     // JSONException and is reported through toerror.
-                                    object1 = array.getJSONObject(0);
-                                    fileids[0] = object1.getString("fileid");
+                                    fileids[0] = array.getJSONObject(0).getString("fileid");
                                     toSure();
                                 }
                                 catch (JSONException e)
