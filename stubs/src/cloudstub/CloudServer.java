@@ -139,7 +139,7 @@ public class CloudServer extends NanoWSD {
         CloudServer server = new CloudServer(port, args.length > 1 ? args[1] : APP_ID, args.length > 2 ? args[2] : APP_SECRET);
         server.start(0, false);
         TranscribeServer.startLocal();
-        System.out.println("CloudServer listening on http://localhost:" + port + ", TranscribeServer on 48888");
+        System.out.println("CloudServer listening on http://localhost:" + port + ", TranscribeServer on " + TranscribeServer.PORT);
     }
 
     @Override
