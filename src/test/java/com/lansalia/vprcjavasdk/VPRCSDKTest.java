@@ -91,7 +91,7 @@ public class VPRCSDKTest {
         Config.productmode = true;
         String verified = (String) call(r -> sdk.verifyMaster(16000, masterAgain, r))[0];
         assertTrue(SWSureActivity.Ispass(verified));
-        assertTrue(SWSureActivity.getRR(verified), SWSureActivity.getRR(verified).contains("client_name：Master"));
+        assertTrue(SWSureActivity.getPrintResultStr(verified), SWSureActivity.getPrintResultStr(verified).contains("client_name：Master"));
         assertFalse(SWSureActivity.Ispass((String) call(r -> sdk.verifyMaster(16000, otherAgain, r))[0]));
         String identified = (String) call(r -> sdk.verifyAll(16000, otherAgain, r))[0];
         assertEquals("Tom", new JSONObject(identified).getJSONArray("matching_list").getJSONObject(0).getString("client_name"));

@@ -207,7 +207,7 @@ public class SWRecongnize2Activity extends BaseActivity {
                         }else{
                             intent.putExtra("result","swrecongnize_failed");
                         }
-                        intent.putExtra("extra", SWSureActivity.getRR(result));
+                        intent.putExtra("extra", SWSureActivity.getPrintResultStr(result));
                     } else {
                         Gson gson = new Gson();
                         List<CloudeUser> users = gson.fromJson(result, new TypeToken<List<CloudeUser>>() {

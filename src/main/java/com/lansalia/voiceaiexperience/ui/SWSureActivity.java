@@ -186,7 +186,7 @@ public class SWSureActivity extends BaseActivity {
                     } else {
                         intent.putExtra("result", "swsure_failed");
                     }
-                    intent.putExtra("extra", getRR(response));
+                    intent.putExtra("extra", getPrintResultStr(response));
                 } else {
                     // Outside product mode success needs a response starting with "true". Null or
                     // anything else counts as failed.
@@ -236,7 +236,7 @@ public class SWSureActivity extends BaseActivity {
      * The header comes from the boolean "result". If parsing fails the header is skipped, but the
      * match line and the details are still appended.
      */
-    public static String getRR(String result) {
+    public static String getPrintResultStr(String result) {
         StringBuilder sb = new StringBuilder();
         try {
             JSONObject json = null;
