@@ -8,6 +8,7 @@ import com.lansalia.vprcjavasdk.MThrowable;
 import com.lansalia.vprcjavasdk.VPRCSDK;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.Test;
@@ -203,7 +204,7 @@ public class AsrSdkTest {
         probe.stop();
     }
 
-    /** A dropped connection reconnects with isRestart (onRecovering, started again); without it onClose -999, state 6. */
+    /** A dropped connection reconnects with isRestart (onRecovering, started again); without it onClose -999, STATE_ERROR. */
     @Test
     public void droppedConnection() throws Exception {
         Probe probe = Probe.open();
@@ -429,7 +430,7 @@ public class AsrSdkTest {
 
         void dropAll() {
             for (WebSocket connection : getConnections()) {
-                connection.close(1000, "dropped");
+                connection.close(CloseFrame.NORMAL, "dropped");
             }
         }
 

@@ -119,13 +119,13 @@ public class RecorderTest {
     @Test
     public void rulesWithTimeControl() {
         config.setMintime_msecond(1000);
-        assertEquals("error 1000", take(Audio.voice(150, 0.6, 900)));
+        assertEquals("error " + Recorder.ERROR_TOO_SHORT, take(Audio.voice(150, 0.6, 900)));
         config.setMaxtime_msecond(400);
-        assertEquals("error 1001", take(Audio.voice(150, 0.6, 2000)));
+        assertEquals("error " + Recorder.ERROR_TOO_LONG, take(Audio.voice(150, 0.6, 2000)));
         assertEquals(16000 * 2 * 400 / 1000, frames.size());
         config.setMaxtime_msecond(20000);
         config.setMintime_msecond(300);
-        assertEquals("error 1002", take(Audio.tone(200, 600, 40)));
+        assertEquals("error " + Recorder.ERROR_TOO_SMALL, take(Audio.tone(200, 600, 40)));
     }
 
     @Test

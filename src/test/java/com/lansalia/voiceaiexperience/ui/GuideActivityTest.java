@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -128,7 +129,7 @@ public class GuideActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowActivity.IntentForResult settings = shadowOf(guide).getNextStartedActivityForResult();
-        assertEquals(16061, settings.requestCode);
+        assertEquals(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE, settings.requestCode);
 
         // EasyPermissions' own screen opens with the dialog: title, rationale and both buttons
         AppSettingsDialogHolderActivity holder = Robolectric.buildActivity(AppSettingsDialogHolderActivity.class, settings.intent).setup().get();

@@ -5,9 +5,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.text.Editable;
-import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -186,9 +186,9 @@ public class HangyeScreensTest {
 
             public void afterTextChanged(Editable s) {
                 StringBuilder marked = new StringBuilder(s);
-                ForegroundColorSpan[] spans = ((Spanned) s).getSpans(0, s.length(), ForegroundColorSpan.class);
+                ForegroundColorSpan[] spans = s.getSpans(0, s.length(), ForegroundColorSpan.class);
                 for (int i = spans.length - 1; i >= 0; i--) {
-                    if (spans[i].getForegroundColor() == 0xff00ff00) {
+                    if (spans[i].getForegroundColor() == Color.GREEN) {
                         marked.insert(s.getSpanEnd(spans[i]), ']').insert(s.getSpanStart(spans[i]), '[');
                     }
                 }

@@ -1,6 +1,7 @@
 package com.lansalia.voiceaiexperience.ui;
 
 import android.content.DialogInterface;
+import android.media.MediaRecorder;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.widget.ListView;
@@ -62,12 +63,12 @@ public class SuperSettingTest {
             ScreenSteps.idleUntil(() -> VPRCSDK.getInstance().getUsers() != null, 10000);
             assertEquals(url, VPRCSDK.getInstance().getBaseu());
             assertEquals(8000, recorder.getSampleFreq());
-            assertEquals(1, recorder.getAudioSource());
+            assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
             assertFalse(recorder.isFileSaveFlag());
         } finally {
             second.stop();
             recorder.setSampleFreq(16000);
-            recorder.setAudioSource(0);
+            recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
             recorder.setFileSaveFlag(true);
         }
     }
