@@ -52,7 +52,7 @@ public class AsrSdkTest {
         List<String> events = listen(sdk::setStatueResponse);
         sdk.setHandleMessageCallback(collect(results, sections, sdk.onlyRealTime()));
         Object[] started = new Object[1];
-        sdk.start(new ASRConfig(VPRCSDK.getInstance(), ASRSDKInterface.MODEL_ASR_POWER, 16000), (s, e) -> started[0] = e == null ? "ok" : e);
+        sdk.start(new ASRConfig(VPRCSDK.getInstance(), ASRSDKInterface.MODEL_ASR_POWER, Audio.RATE), (s, e) -> started[0] = e == null ? "ok" : e);
         Wait.until("started", 10000, () -> started[0] != null);
         assertEquals("ok", started[0]);
         assertEquals(ASRSDKInterface.STATE_NORMAL, sdk.getStatue());
@@ -102,7 +102,7 @@ public class AsrSdkTest {
         ASRSDKInterface sdk = ASRSDK_ConVoice.getInstance();
         List<ASR_Result> sections = new CopyOnWriteArrayList<>();
         sdk.setHandleMessageCallback(collect(new ArrayList<>(), sections, sdk.onlyRealTime()));
-        sdk.start(new ASRConfig(VPRCSDK.getInstance(), ASRSDKInterface.MODEL_ASR_NUMBER, 16000), null);
+        sdk.start(new ASRConfig(VPRCSDK.getInstance(), ASRSDKInterface.MODEL_ASR_NUMBER, Audio.RATE), null);
         Wait.until("started", 10000, () -> sdk.getStatue() == ASRSDKInterface.STATE_NORMAL);
         sdk.send(Audio.pcm(Audio.concat(Audio.silence(500), Audio.voice(150, 0.6, 700), Audio.silence(800))));
         Wait.until("a section", 5000, () -> !sections.isEmpty());

@@ -72,28 +72,28 @@ public class VPRCSDKTest {
         assertEquals(100, (int) progress.get(progress.size() - 1));
         VPRCNetImpl.otherParams.put("phone_type", "robolectric");
         VPRCSDKImpl.getInstance().asrtemP = new VPRCSDKImpl.AsrtemP(false, "model_asr_number", true);
-        assertNull(call(r -> sdk.registerMaster(16000, master, r, false))[1]);
+        assertNull(call(r -> sdk.registerMaster(Audio.RATE, master, r, false))[1]);
         assertTrue(sdk.isValidateRegisterMaster());
         List<String> other = Collections.singletonList(upload(OTHER, "0", null));
-        assertNull(call(r -> sdk.regiseter("Tom", 16000, other, r, false))[1]);
+        assertNull(call(r -> sdk.regiseter("Tom", Audio.RATE, other, r, false))[1]);
         assertEquals(2, sdk.getUsers().size());
         assertFalse(sdk.isValidateUsername("Tom"));
         assertFalse(sdk.isValidateUsername("master"));
 
         List<String> masterAgain = Collections.singletonList(upload(MASTER, "1", null));
         List<String> otherAgain = Collections.singletonList(upload(OTHER, "1", null));
-        assertEquals("true", call(r -> sdk.verifyMaster(16000, masterAgain, r))[0]);
-        assertEquals("false", call(r -> sdk.verifyMaster(16000, otherAgain, r))[0]);
-        List<CloudeUser> found = new Gson().fromJson((String) call(r -> sdk.verifyAll(16000, otherAgain, r))[0], new TypeToken<List<CloudeUser>>() {
+        assertEquals("true", call(r -> sdk.verifyMaster(Audio.RATE, masterAgain, r))[0]);
+        assertEquals("false", call(r -> sdk.verifyMaster(Audio.RATE, otherAgain, r))[0]);
+        List<CloudeUser> found = new Gson().fromJson((String) call(r -> sdk.verifyAll(Audio.RATE, otherAgain, r))[0], new TypeToken<List<CloudeUser>>() {
         }.getType());
         assertEquals("Tom", found.get(0).getClient_name());
 
         Config.productmode = true;
-        String verified = (String) call(r -> sdk.verifyMaster(16000, masterAgain, r))[0];
+        String verified = (String) call(r -> sdk.verifyMaster(Audio.RATE, masterAgain, r))[0];
         assertTrue(SWSureActivity.Ispass(verified));
         assertTrue(SWSureActivity.getPrintResultStr(verified), SWSureActivity.getPrintResultStr(verified).contains("client_name：Master"));
-        assertFalse(SWSureActivity.Ispass((String) call(r -> sdk.verifyMaster(16000, otherAgain, r))[0]));
-        String identified = (String) call(r -> sdk.verifyAll(16000, otherAgain, r))[0];
+        assertFalse(SWSureActivity.Ispass((String) call(r -> sdk.verifyMaster(Audio.RATE, otherAgain, r))[0]));
+        String identified = (String) call(r -> sdk.verifyAll(Audio.RATE, otherAgain, r))[0];
         assertEquals("Tom", new JSONObject(identified).getJSONArray("matching_list").getJSONObject(0).getString("client_name"));
 
         assertNull(call(r -> sdk.removeuser(found.get(0).getClientid(), r))[1]);
@@ -112,15 +112,15 @@ public class VPRCSDKTest {
         List<String> man = Collections.singletonList(uploadNoAsv(MASTER));
         List<String> woman = Collections.singletonList(uploadNoAsv(OTHER));
         List<String> tone = Collections.singletonList(uploadNoAsv(Audio.concat(Audio.silence(500), Audio.tone(200, 2500, 8000))));
-        assertEquals("men", call(r -> sdk.analygender(16000, man, r))[0]);
-        assertEquals("women", call(r -> sdk.analygender(16000, woman, r))[0]);
-        assertEquals("true", call(r -> sdk.analyhuoti(16000, man, r))[0]);
-        assertEquals("false", call(r -> sdk.analyhuoti(16000, tone, r))[0]);
+        assertEquals("men", call(r -> sdk.analygender(Audio.RATE, man, r))[0]);
+        assertEquals("women", call(r -> sdk.analygender(Audio.RATE, woman, r))[0]);
+        assertEquals("true", call(r -> sdk.analyhuoti(Audio.RATE, man, r))[0]);
+        assertEquals("false", call(r -> sdk.analyhuoti(Audio.RATE, tone, r))[0]);
         Config.productmode = true;
-        String gender = (String) call(r -> sdk.analygender(16000, woman, r))[0];
+        String gender = (String) call(r -> sdk.analygender(Audio.RATE, woman, r))[0];
         assertTrue(SWSureActivity.getSex(new JSONObject(gender).getJSONObject("feature").toString()));
-        assertTrue(HuotiActivity.IspassHuoti((String) call(r -> sdk.analyhuoti(16000, man, r))[0]));
-        assertFalse(HuotiActivity.IspassHuoti((String) call(r -> sdk.analyhuoti(16000, tone, r))[0]));
+        assertTrue(HuotiActivity.IspassHuoti((String) call(r -> sdk.analyhuoti(Audio.RATE, man, r))[0]));
+        assertFalse(HuotiActivity.IspassHuoti((String) call(r -> sdk.analyhuoti(Audio.RATE, tone, r))[0]));
 
         // eight syllables read for eight digits pass; one long tone does not
         File eight = Audio.wavFile(folder.getRoot(), "eight.wav", Audio.voice(120, 0.5, 3200));
@@ -137,7 +137,7 @@ public class VPRCSDKTest {
         assertError("500004", call(r -> sdk.VPRCSdkVoiceprintUploadvad(quiet, r, "model_vpr_number", "1", null)));
         // an upload asking for the liveness check refuses a steady tone at verification
         String tone = upload(Audio.concat(Audio.silence(500), Audio.tone(150, 2500, 8000)), "0", null);
-        Object[] refused = call(r -> sdk.registerMaster(16000, Collections.singletonList(tone), r, true));
+        Object[] refused = call(r -> sdk.registerMaster(Audio.RATE, Collections.singletonList(tone), r, true));
         assertError("500005", refused);
         assertTrue(((MThrowable) refused[1]).getHint().contains("活体检测失败"));
 

@@ -63,9 +63,9 @@ final class ScreenSteps {
                     .getJSONArray("list").getJSONObject(0).getString("fileid"));
         }
         if (name == null) {
-            call(r -> VPRCSDK.getInstance().registerMaster(16000, fileids, r, false));
+            call(r -> VPRCSDK.getInstance().registerMaster(Audio.RATE, fileids, r, false));
         } else {
-            call(r -> VPRCSDK.getInstance().regiseter(name, 16000, fileids, r, false));
+            call(r -> VPRCSDK.getInstance().regiseter(name, Audio.RATE, fileids, r, false));
         }
     }
 
