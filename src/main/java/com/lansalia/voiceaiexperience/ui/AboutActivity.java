@@ -91,13 +91,13 @@ public class AboutActivity extends BaseTwoActivity {
         }
     }
     private void initView() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mLogo = (ImageView) findViewById(R.id.logo);
-        mVersion = (TextView) findViewById(R.id.version);
-        mAboutcontent = (TextView) findViewById(R.id.aboutcontent);
-        mImage1 = (ImageView) findViewById(R.id.image1);
-        mImage2 = (ImageView) findViewById(R.id.image2);
-        mTextView2 = (TextView) findViewById(R.id.textView2);
-        mXx = (TextView) findViewById(R.id.xx);
+        mToolbar = findViewById(R.id.toolbar);
+        mLogo = findViewById(R.id.logo);
+        mVersion = findViewById(R.id.version);
+        mAboutcontent = findViewById(R.id.aboutcontent);
+        mImage1 = findViewById(R.id.image1);
+        mImage2 = findViewById(R.id.image2);
+        mTextView2 = findViewById(R.id.textView2);
+        mXx = findViewById(R.id.xx);
     }
 }

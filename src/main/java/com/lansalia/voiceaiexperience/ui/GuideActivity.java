@@ -85,8 +85,8 @@ public class GuideActivity extends BaseTwoActivity implements EasyPermissionU.Ca
 
     private void initView()
     {
-        wai = (ImageView) findViewById(R.id.wai);
-        nei = (ImageView) findViewById(R.id.nei);
+        wai = findViewById(R.id.wai);
+        nei = findViewById(R.id.nei);
     }
 
 

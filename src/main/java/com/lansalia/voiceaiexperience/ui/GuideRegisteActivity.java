@@ -34,9 +34,9 @@ public class GuideRegisteActivity extends BaseTwoActivity
 
     private void initView()
     {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mCenter = (ImageView) findViewById(R.id.center);
-        mToregister = (Button) findViewById(R.id.toregister);
+        mToolbar = findViewById(R.id.toolbar);
+        mCenter = findViewById(R.id.center);
+        mToregister = findViewById(R.id.toregister);
     }
 
 

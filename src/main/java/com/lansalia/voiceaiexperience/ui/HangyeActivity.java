@@ -258,12 +258,12 @@ public class HangyeActivity extends BaseActivity
     }
 
     private void initView() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mTitletext = (TextView) findViewById(R.id.titletext);
-        mShow = (TextView) findViewById(R.id.show);
-        mClear = (TextView) findViewById(R.id.clear);
-        mCopy = (TextView) findViewById(R.id.copy);
-        mLvyin = (Lvyin_Hangye) findViewById(R.id.lvyin);
+        mToolbar = findViewById(R.id.toolbar);
+        mTitletext = findViewById(R.id.titletext);
+        mShow = findViewById(R.id.show);
+        mClear = findViewById(R.id.clear);
+        mCopy = findViewById(R.id.copy);
+        mLvyin = findViewById(R.id.lvyin);
     }
 
 }

@@ -271,14 +271,14 @@ public class HangyeActivity1 extends BaseActivity {
     }
 
     private void initView() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mTitletext = (TextView) findViewById(R.id.titletext);
-        mShow = (CTextView) findViewById(R.id.show);
-        mClear = (TextView) findViewById(R.id.clear);
-        mCopy = (TextView) findViewById(R.id.copy);
-        mLvyin = (Lvyin_Hangye) findViewById(R.id.lvyin);
-        mLayout = (LinearLayout) findViewById(R.id.mLayout);
-        mScrollView = (ScrollView) findViewById(R.id.mScrollView);
+        mToolbar = findViewById(R.id.toolbar);
+        mTitletext = findViewById(R.id.titletext);
+        mShow = findViewById(R.id.show);
+        mClear = findViewById(R.id.clear);
+        mCopy = findViewById(R.id.copy);
+        mLvyin = findViewById(R.id.lvyin);
+        mLayout = findViewById(R.id.mLayout);
+        mScrollView = findViewById(R.id.mScrollView);
 
     }
 

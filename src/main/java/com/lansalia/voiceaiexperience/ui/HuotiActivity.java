@@ -289,8 +289,8 @@ public class HuotiActivity extends BaseActivity {
 
 
     private void initView() {
-        this.mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.mRegisterhint = (TextView) findViewById(R.id.registerhint);
+        this.mToolbar = findViewById(R.id.toolbar);
+        this.mRegisterhint = findViewById(R.id.registerhint);
         this.mLvyin = (lvyin) findViewById(R.id.lvyin);
 
     }

@@ -51,9 +51,9 @@ public class LanguageActivity extends BaseTwoActivity {
     }
 
     private void initView() {
-        this.mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.mRecycleview = (RecyclerView) findViewById(R.id.recycleview);
-        this.mMenu = (TextView) findViewById(R.id.menu);
+        this.mToolbar = findViewById(R.id.toolbar);
+        this.mRecycleview = findViewById(R.id.recycleview);
+        this.mMenu = findViewById(R.id.menu);
 
     }
 
@@ -188,9 +188,9 @@ public class LanguageActivity extends BaseTwoActivity {
         }
 
         private void initView(View view) {
-            this.mLanguagelay = (RelativeLayout) view.findViewById(R.id.languagelay);
-            this.mRow = (ImageView) view.findViewById(R.id.row);
-            this.mLanguage = (TextView) view.findViewById(R.id.language);
+            this.mLanguagelay = view.findViewById(R.id.languagelay);
+            this.mRow = view.findViewById(R.id.row);
+            this.mLanguage = view.findViewById(R.id.language);
 
         }
 

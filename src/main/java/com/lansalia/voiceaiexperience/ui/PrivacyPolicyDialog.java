@@ -73,10 +73,10 @@ class PrivacyPolicyDialog extends Dialog {
     }
 
     public void initView() {
-        positive = (TextView) findViewById(R.id.positive);
-        negative = (TextView) findViewById(R.id.negative);
-        message = (TextView) findViewById(R.id.message);
-        title = (TextView) findViewById(R.id.title);
+        positive = findViewById(R.id.positive);
+        negative = findViewById(R.id.negative);
+        message = findViewById(R.id.message);
+        title = findViewById(R.id.title);
     }
 
     public void initData() {

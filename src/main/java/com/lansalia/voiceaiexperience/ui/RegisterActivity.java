@@ -376,7 +376,7 @@ public class RegisterActivity extends BaseActivity {
         // 创建LayoutInflater
         LayoutInflater factory = LayoutInflater.from(context);
         View dialogLayout = factory.inflate(R.layout.registerdialog, null);
-        countdownText = (TextView) dialogLayout.findViewById(R.id.ssss);
+        countdownText = dialogLayout.findViewById(R.id.ssss);
         countdownText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -438,12 +438,12 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void initView() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mT1 = (TextView) findViewById(R.id.t1);
-        mT2 = (TextView) findViewById(R.id.t2);
-        mT3 = (TextView) findViewById(R.id.t3);
-        mRegisterhint = (TextView) findViewById(R.id.registerhint);
+        mToolbar = findViewById(R.id.toolbar);
+        mT1 = findViewById(R.id.t1);
+        mT2 = findViewById(R.id.t2);
+        mT3 = findViewById(R.id.t3);
+        mRegisterhint = findViewById(R.id.registerhint);
         mRecordButton = (lvyin) findViewById(R.id.lvyin);
-        mTitletext = (TextView) findViewById(R.id.titletext);
+        mTitletext = findViewById(R.id.titletext);
     }
 }

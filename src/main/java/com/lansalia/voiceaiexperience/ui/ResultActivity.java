@@ -148,12 +148,12 @@ public class ResultActivity extends BaseTwoActivity {
         return null;
     }
     private void initView() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mTitletext = (TextView) findViewById(R.id.titletext);
-        mCenter = (ImageView) findViewById(R.id.center);
-        mText = (TextView) findViewById(R.id.text);
-        mHint = (TextView) findViewById(R.id.hint);
-        mToregister = (Button) findViewById(R.id.toregister);
+        mToolbar = findViewById(R.id.toolbar);
+        mTitletext = findViewById(R.id.titletext);
+        mCenter = findViewById(R.id.center);
+        mText = findViewById(R.id.text);
+        mHint = findViewById(R.id.hint);
+        mToregister = findViewById(R.id.toregister);
     }
     /**
      * Content for one result screen. src is a drawable resource id.

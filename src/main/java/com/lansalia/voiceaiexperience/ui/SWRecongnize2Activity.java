@@ -263,9 +263,9 @@ public class SWRecongnize2Activity extends BaseActivity {
     }
 
     private void initView() {
-        mToolbar=(Toolbar)findViewById(R.id.toolbar);
-        mRegisterhint=(TextView)findViewById(R.id.registerhint);
+        mToolbar=findViewById(R.id.toolbar);
+        mRegisterhint=findViewById(R.id.registerhint);
         mLvyin=(lvyin)findViewById(R.id.lvyin);
-        mTitletext=(TextView)findViewById(R.id.titletext);
+        mTitletext=findViewById(R.id.titletext);
     }
 }

@@ -151,7 +151,7 @@ public class SWRecongnizeActivity extends BaseTwoActivity {
     public android.app.AlertDialog createDialog2(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.adduserdialog, null);
         sure2 = view.findViewById(R.id.sure);
-        edit=(EditText)view.findViewById(R.id.edit);
+        edit=view.findViewById(R.id.edit);
         textwatcher=new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -317,9 +317,9 @@ public static final SimpleDateFormat sdf=new SimpleDateFormat("yyyy-mm-dd HH:mm"
         }
 
         private void initView(View itemView) {
-            mUsername=(TextView)itemView.findViewById(R.id.username);
-            mTime=(TextView)itemView.findViewById(R.id.time);
-            mDelete=(ImageView)itemView.findViewById(R.id.delete);
+            mUsername=itemView.findViewById(R.id.username);
+            mTime=itemView.findViewById(R.id.time);
+            mDelete=itemView.findViewById(R.id.delete);
         }
     }
 
@@ -341,13 +341,13 @@ public static final SimpleDateFormat sdf=new SimpleDateFormat("yyyy-mm-dd HH:mm"
     }
 
     private void initView() {
-        mLay=(LinearLayout)findViewById(R.id.lay);
-        mToolbar=(Toolbar)findViewById(R.id.toolbar);
-        mEmptylay=(RelativeLayout)findViewById(R.id.emptylay);
-        mIcon=(ImageView)findViewById(R.id.icon);
-        mNoemptylay=(LinearLayout)findViewById(R.id.noemptylay);
-        mTextTt=(TextView)findViewById(R.id.text_tt);
-        mRecycleview=(RecyclerView)findViewById(R.id.recycleview);
-        mToregister=(Button)findViewById(R.id.toregister);
+        mLay=findViewById(R.id.lay);
+        mToolbar=findViewById(R.id.toolbar);
+        mEmptylay=findViewById(R.id.emptylay);
+        mIcon=findViewById(R.id.icon);
+        mNoemptylay=findViewById(R.id.noemptylay);
+        mTextTt=findViewById(R.id.text_tt);
+        mRecycleview=findViewById(R.id.recycleview);
+        mToregister=findViewById(R.id.toregister);
     }
 }

@@ -452,8 +452,8 @@ public class SWSureActivity extends BaseActivity {
 
 
     private void initView() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mRegisterhint = (TextView) findViewById(R.id.registerhint);
+        mToolbar = findViewById(R.id.toolbar);
+        mRegisterhint = findViewById(R.id.registerhint);
         mLvyin = (lvyin) findViewById(R.id.lvyin);
     }
 }

@@ -87,15 +87,15 @@ public class SettingActivity extends BaseTwoActivity {
     }
 
     private void initView() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mLanguagelay = (RelativeLayout) findViewById(R.id.languagelay);
-        mVersonlay = (RelativeLayout) findViewById(R.id.versonlay);
-        mVersion = (TextView) findViewById(R.id.version);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mJihuomalay = (RelativeLayout) findViewById(R.id.jihuomalay);
-        mCode = (TextView) findViewById(R.id.code);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mSupersetting = (TextView) findViewById(R.id.supersetting);
-        mSupersettinglay = (RelativeLayout) findViewById(R.id.supersettinglay);
+        mToolbar = findViewById(R.id.toolbar);
+        mLanguagelay = findViewById(R.id.languagelay);
+        mVersonlay = findViewById(R.id.versonlay);
+        mVersion = findViewById(R.id.version);
+        mToolbar = findViewById(R.id.toolbar);
+        mJihuomalay = findViewById(R.id.jihuomalay);
+        mCode = findViewById(R.id.code);
+        mToolbar = findViewById(R.id.toolbar);
+        mSupersetting = findViewById(R.id.supersetting);
+        mSupersettinglay = findViewById(R.id.supersettinglay);
     }
 }

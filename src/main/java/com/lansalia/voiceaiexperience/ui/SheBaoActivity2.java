@@ -522,16 +522,16 @@ public class SheBaoActivity2 extends BaseActivity
 
     private void initView()
     {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mTitletext = (TextView) findViewById(R.id.titletext);
-        mProgress = (ProgressBar) findViewById(R.id.progress);
-        mXunhuanjishi = (TextView) findViewById(R.id.xunhuanjishi);
-        mRegisterhint = (TextView) findViewById(R.id.registerhint);
+        mToolbar = findViewById(R.id.toolbar);
+        mTitletext = findViewById(R.id.titletext);
+        mProgress = findViewById(R.id.progress);
+        mXunhuanjishi = findViewById(R.id.xunhuanjishi);
+        mRegisterhint = findViewById(R.id.registerhint);
         mLvyin = (lvyin) findViewById(R.id.lvyin);
-        mResult = (RelativeLayout) findViewById(R.id.result);
-        mResultimage = (ImageView) findViewById(R.id.resultimage);
-        mResulttext = (TextView) findViewById(R.id.resulttext);
-        mDaojishi = (TextView) findViewById(R.id.daojishi);
+        mResult = findViewById(R.id.result);
+        mResultimage = findViewById(R.id.resultimage);
+        mResulttext = findViewById(R.id.resulttext);
+        mDaojishi = findViewById(R.id.daojishi);
         mHehe = findViewById(R.id.hehe);
     }
 }

@@ -32,7 +32,7 @@ public class Lvyin_Hangye extends lvyin implements View.OnClickListener {
     @Override
     protected void init(Context context) {
         super.init(context);
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         // The click listener goes on the image, not on this view.
         imageView.setOnClickListener(this);
     }

@@ -63,8 +63,8 @@ public class NetworkTimeOutDialog extends Dialog {
     }
 
     private void initView() {
-        messageTv = (TextView) findViewById(R.id.str);
-        yes = (Button) findViewById(R.id.ok);
+        messageTv = findViewById(R.id.str);
+        yes = findViewById(R.id.ok);
     }
 
     /**

@@ -590,15 +590,15 @@ public class lvyin extends LinearLayout {
 
     private void initView() {
         This.huan12 = findViewById(R.id.huan12);
-        This.imagelay = (LinearLayout) findViewById(R.id.imagelay);
-        This.progress = (CustomCircleProgressBar) findViewById(R.id.progress);
+        This.imagelay = findViewById(R.id.imagelay);
+        This.progress = findViewById(R.id.progress);
         This.huan21 = findViewById(R.id.huan21);
         This.huan22 = findViewById(R.id.huan22);
         This.huan23 = findViewById(R.id.huan23);
-        This.str = (TextView) findViewById(R.id.str);
-        This.ts = (TextView) findViewById(R.id.ts);
-        This.youtext = (TextView) findViewById(R.id.youtext);
-        This.errortext = (TextView) findViewById(R.id.errortext);
+        This.str = findViewById(R.id.str);
+        This.ts = findViewById(R.id.ts);
+        This.youtext = findViewById(R.id.youtext);
+        This.errortext = findViewById(R.id.errortext);
         This.huan11 = findViewById(R.id.huan11);
         This.animation21 = AnimationUtils.loadAnimation(context, R.anim.scalexy1);
         This.animation22 = AnimationUtils.loadAnimation(context, R.anim.scalexy2);
